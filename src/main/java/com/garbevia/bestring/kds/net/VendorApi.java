@@ -612,7 +612,7 @@ public class VendorApi {
                 throw new Refused("refused by the server");
             }
             if (!response.isSuccessful()) {
-                throw new IOException("server returned " + response.code());
+                throw new Failed(response.code());
             }
             final ResponseBody responseBody = response.body();
             if (responseBody == null) {
@@ -628,5 +628,11 @@ public class VendorApi {
 
     private static final class Refused extends IOException {
         Refused(String message) { super(message); }
+    }
+
+    /** Any other non-2xx answer, with its status, so a caller can tell one refusal from another. */
+    public static final class Failed extends IOException {
+        public final int status;
+        Failed(int status) { super("server returned " + status); this.status = status; }
     }
 }
