@@ -17,7 +17,7 @@ public final class NetworkCycle {
    /**
     * Anchors are raw IPs, so the internet check does not depend on DNS working.
     */
-   static final HostAndPort[] INTERNET_ANCHORS = new HostAndPort[]{new HostAndPort("1.1.1.1", 443), new HostAndPort("8.8.8.8", 443)};
+   static final HostAndPort[] INTERNET_ANCHORS = anchors(System.getProperty("kds.internet.anchors", "1.1.1.1:443,8.8.8.8:443"));
    public static final Prober REAL = new Prober() {
       public NetworkProbe.Result dns(String host, int timeoutMs) {
          return NetworkProbe.dns(host, timeoutMs);
@@ -36,6 +36,22 @@ public final class NetworkCycle {
    };
 
    private NetworkCycle() {
+   }
+
+   /**
+    * The anchors as "host:port" pairs separated by commas. The system property
+    * {@code kds.internet.anchors} replaces the two public anchors where they must not be called,
+    * as in the host's tests, which point it at loopback.
+    */
+   static HostAndPort[] anchors(String list) {
+      String[] parts = list.split(",");
+      HostAndPort[] out = new HostAndPort[parts.length];
+      for (int i = 0; i < parts.length; i++) {
+         String part = parts[i].trim();
+         int colon = part.lastIndexOf(':');
+         out[i] = new HostAndPort(part.substring(0, colon), Integer.parseInt(part.substring(colon + 1)));
+      }
+      return out;
    }
 
    public static void run(IndicatorStatusTable table, WifiFacts wifi, Prober prober, List<HostAndPort> monitored, long nowMs) {
