@@ -121,23 +121,28 @@ public class QueueStore {
     }
 
     private boolean replace(String orderId, int status) {
-        for (int i = 0; i < orders.size(); i++) {
-            QueueOrder o = orders.get(i);
-            if (o.getOrderId().equals(orderId)) {
-                orders.set(i, withStatus(o, status, System.currentTimeMillis()));
-                return true;
-            }
+        int i = indexOf(orderId);
+        if (i < 0) {
+            return false;
         }
-        return false;
+        orders.set(i, withStatus(orders.get(i), status, System.currentTimeMillis()));
+        return true;
     }
 
     private void removeOrder(String orderId) {
+        int i = indexOf(orderId);
+        if (i >= 0) {
+            orders.remove(i);
+        }
+    }
+
+    private int indexOf(String orderId) {
         for (int i = 0; i < orders.size(); i++) {
             if (orders.get(i).getOrderId().equals(orderId)) {
-                orders.remove(i);
-                return;
+                return i;
             }
         }
+        return -1;
     }
 
     private void sort() {

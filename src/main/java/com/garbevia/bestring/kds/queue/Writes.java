@@ -44,9 +44,7 @@ public final class Writes {
     public static synchronized StateTapHandler taps(Context context) {
         if (taps == null) {
             taps = new StateTapHandler(QueueActivity.QueueHolder.store(), VendorApiHolder.get(context),
-                    Telemetry.logger(), OUTBOX, new Listener() {
-                        @Override public void onLocalChange() { changed(); }
-                    });
+                    Telemetry.logger(), OUTBOX, Writes::changed);
         }
         return taps;
     }

@@ -34,14 +34,7 @@ public class EventLogger {
         if (!gate.shouldEmitLayerState(indicator, state)) {
             return;
         }
-        JSONObject detail = new JSONObject();
-        try {
-            detail.put("state", state.name());
-            detail.put("reason", reason);
-        } catch (JSONException unexpected) {
-            // Two string values cannot fail; the event goes out without detail if they do.
-        }
-        log(layerAction(indicator), nowMs, detail.toString());
+        log(layerAction(indicator), nowMs, detail("state", state.name(), "reason", reason));
     }
 
     /** One DNS or TCP probe, when the gate lets it through. */
@@ -53,14 +46,7 @@ public class EventLogger {
         EventAction action = tcp
                 ? (success ? EventAction.PROBE_TCP_OK : EventAction.PROBE_TCP_FAIL)
                 : (success ? EventAction.PROBE_DNS_OK : EventAction.PROBE_DNS_FAIL);
-        JSONObject detail = new JSONObject();
-        try {
-            detail.put("target", target);
-            detail.put("latencyMs", latencyMs);
-        } catch (JSONException unexpected) {
-            // As above.
-        }
-        log(action, nowMs, detail.toString());
+        log(action, nowMs, detail("target", target, "latencyMs", latencyMs));
     }
 
     /** The periodic heartbeat with every layer's state, when the gate says one is due. */
@@ -68,15 +54,12 @@ public class EventLogger {
         if (!gate.shouldEmitHeartbeat(nowMs)) {
             return;
         }
-        JSONObject detail = new JSONObject();
-        try {
-            for (IndicatorStatusTable.Indicator indicator : IndicatorStatusTable.Indicator.values()) {
-                detail.put(indicator.name(), table.getDisplayState(indicator, nowMs).name());
-            }
-        } catch (JSONException unexpected) {
-            // As above.
+        Object[] states = new Object[2 * IndicatorStatusTable.Indicator.values().length];
+        for (IndicatorStatusTable.Indicator indicator : IndicatorStatusTable.Indicator.values()) {
+            states[2 * indicator.ordinal()] = indicator.name();
+            states[2 * indicator.ordinal() + 1] = table.getDisplayState(indicator, nowMs).name();
         }
-        log(EventAction.NETWORK_HEARTBEAT, nowMs, detail.toString());
+        log(EventAction.NETWORK_HEARTBEAT, nowMs, detail(states));
     }
 
     private static EventAction layerAction(IndicatorStatusTable.Indicator indicator) {
@@ -88,7 +71,16 @@ public class EventLogger {
         }
     }
 
-    private static String detail(String key, int value) {
-        return "{\"" + key + "\":" + value + "}";
+    /** A JSON object of the given key and value pairs. */
+    private static String detail(Object... keysAndValues) {
+        JSONObject detail = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                detail.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+        } catch (JSONException unexpected) {
+            // Names are never null and values are text or numbers; the event keeps what was put.
+        }
+        return detail.toString();
     }
 }
