@@ -81,9 +81,15 @@ public class QueuePollService extends Service {
                             new Intent(BROADCAST_QUEUE_CHANGED).setPackage(getPackageName())));
             // The onNetworkConfirmed work runs on this worker thread, only after a successful
             // read.
+            long now = System.currentTimeMillis();
             boolean fetched = new PollCycle(poller, outbox(), () -> onNetworkConfirmed())
-                    .runOnce(System.currentTimeMillis());
-            if (!fetched) {
+                    .runOnce(now);
+            if (fetched) {
+                // Kept for a restart, which shows it until its first fetch lands.
+                try (QueueSnapshotStore snapshot = new QueueSnapshotStore(QueuePollService.this)) {
+                    snapshot.save(store.getOrders(), now);
+                }
+            } else {
                 KdsLog.warn("poll", "fetch failed; the queue on screen is now stale");
             }
         }, "KdsQueuePoll").start();

@@ -27,6 +27,7 @@ import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.queue.PickupHandler;
 import com.garbevia.bestring.kds.queue.QueueOrder;
 import com.garbevia.bestring.kds.queue.QueuePollService;
+import com.garbevia.bestring.kds.queue.QueueSnapshotStore;
 import com.garbevia.bestring.kds.queue.QueueStore;
 import com.garbevia.bestring.kds.queue.UndoTray;
 import com.garbevia.bestring.kds.queue.Writes;
@@ -180,6 +181,13 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
 
         styler = new AndonStyler(this);
         store = QueueHolder.store();
+        // After a restart the last saved queue shows until the first fetch lands; its age tells
+        // how stale it is.
+        try (QueueSnapshotStore snapshot = new QueueSnapshotStore(this)) {
+            if (store.getFreshness() == QueueStore.Freshness.NEVER_FETCHED && snapshot.loadFetchedAtMs() > 0) {
+                store.onFetched(snapshot.load(), snapshot.loadFetchedAtMs());
+            }
+        }
         presenter = new QueuePresenter(store);
         bands = new BandPresenter(NetworkMonitor.table());
         connection = new ConnectionPresenter(NetworkMonitor.table());

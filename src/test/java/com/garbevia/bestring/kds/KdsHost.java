@@ -1,0 +1,88 @@
+package com.garbevia.bestring.kds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.garbevia.bestring.kds.queue.QueuePollService;
+import com.garbevia.bestring.kds.signin.SignInActivity;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/** What the system does for the app in the host: launching, the recorded service starts and alarms. */
+public final class KdsHost {
+
+    private KdsHost() {}
+
+    /**
+     * Signs in through the launcher's sign-in screen, picking the first event and the given
+     * location, and returns the intent it starts the queue with.
+     */
+    public static Intent signIn(Application app, String company, String password, String clerk,
+                                String pin, int location) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
+        SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, launcher).setup().get();
+        submit(signIn, company, password);
+        LinearLayout choices = signIn.findViewById(R.id.choices);
+        waitFor(() -> choices.getVisibility() == View.VISIBLE);
+        choices.getChildAt(0).performClick();
+        submit(signIn, clerk, pin);
+        waitFor(() -> choices.getVisibility() == View.VISIBLE);
+        choices.getChildAt(location).performClick();
+        waitFor(signIn::isFinishing);
+        return shadowOf(signIn).getNextStartedActivity();
+    }
+
+    private static void submit(SignInActivity activity, String first, String second) {
+        ((EditText) activity.findViewById(R.id.field1)).setText(first);
+        ((EditText) activity.findViewById(R.id.field2)).setText(second);
+        activity.findViewById(R.id.submit).performClick();
+    }
+
+    /** Runs each recorded start of the poll service as the system would; returns how many ran. */
+    public static int runStartedServices(Application app) {
+        int ran = 0;
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; ran++) {
+            assertEquals(QueuePollService.class.getName(), start.getComponent().getClassName());
+            Robolectric.buildService(QueuePollService.class, start).create().startCommand(0, ran + 1);
+        }
+        return ran;
+    }
+
+    /** Fires the next armed alarm, as the system would once its time comes. */
+    public static void fireNextAlarm(Application app) {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager.ScheduledAlarm next = alarms.peekNextScheduledAlarm();
+        if (next == null) fail("no alarm is armed");
+        alarms.fireAlarm(next);
+    }
+
+    /** Runs the main looper until the condition holds; the network steps run on their own threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15_000L;
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("timed out");
+    }
+}
