@@ -19,6 +19,7 @@ import com.garbevia.bestring.kds.queue.QueueSnapshotStore;
 import com.garbevia.bestring.kds.queue.QueueStore;
 import com.garbevia.bestring.kds.queue.Writes;
 import com.garbevia.bestring.kds.signin.SessionHolder;
+import com.garbevia.bestring.kds.station.StationHolder;
 import com.garbevia.bestring.kds.stubs.vendor.VendorStandIn;
 
 import java.io.IOException;
@@ -54,6 +55,7 @@ public class QueueJobTest {
         startVendor();
         SessionHolder.clear();
         VendorApiHolder.credentials(app).clearAll();
+        StationHolder.clear();
         newProcess();
     }
 
@@ -76,6 +78,7 @@ public class QueueJobTest {
         RecyclerView list = queue.findViewById(R.id.queueList);
         KdsHost.waitFor(() -> list.getAdapter().getItemCount() == 4 && "2".equals(text(queue, R.id.newCountN)));
         assertEquals(View.GONE, queue.findViewById(R.id.emptyState).getVisibility());
+        KdsHost.waitFor(() -> StationHolder.hasBeenRead() && !vendor.telemetry().isEmpty());
         assertEquals("1", text(queue, R.id.startedCountN));
         assertEquals("1", text(queue, R.id.readyCountN));
         assertEquals(app.getString(R.string.kds_area_flow), text(queue.findViewById(R.id.tileFlow), R.id.tileLabel));
