@@ -3,6 +3,7 @@ package com.garbevia.bestring.kds.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
@@ -88,6 +89,10 @@ public class QueueJobTest {
         assertEquals("RT9H", text(ready, R.id.ticketCode));
         assertEquals(app.getString(R.string.kds_action_hand_over), text(ready, R.id.ticketActionPrimary));
         assertEquals(View.GONE, ready.findViewById(R.id.ticketActionSecondary).getVisibility());
+        ready.findViewById(R.id.ticketActionPrimary).performClick();
+        assertOpened(queue, PickupActivity.class, "o-1003");
+        ready.findViewById(R.id.ticketBody).performClick();
+        assertOpened(queue, DetailActivity.class, "o-1003");
         View cooking = ticket(list, 1);
         assertEquals(View.VISIBLE, cooking.findViewById(R.id.ticketFlag).getVisibility());
         assertEquals(View.VISIBLE, cooking.findViewById(R.id.ticketWorkingStripe).getVisibility());
@@ -160,6 +165,12 @@ public class QueueJobTest {
         try (QueueSnapshotStore snapshot = new QueueSnapshotStore(app)) {
             return snapshot.loadFetchedAtMs();
         }
+    }
+
+    private static void assertOpened(QueueActivity from, Class<?> screen, String orderId) {
+        Intent opened = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), opened.getComponent().getClassName());
+        assertEquals(orderId, opened.getStringExtra("orderId"));
     }
 
     private void startVendor() throws IOException {
