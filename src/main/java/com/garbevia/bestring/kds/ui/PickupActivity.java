@@ -16,6 +16,7 @@ import com.garbevia.bestring.kds.R;
 import com.garbevia.bestring.kds.queue.LineItem;
 import com.garbevia.bestring.kds.queue.QueueOrder;
 import com.garbevia.bestring.kds.queue.QueueStore;
+import com.garbevia.bestring.kds.queue.UndoTray;
 import com.garbevia.bestring.kds.queue.Writes;
 import com.garbevia.bestring.kds.signin.Session;
 import com.garbevia.bestring.kds.signin.SessionHolder;
@@ -230,7 +231,8 @@ public class PickupActivity extends AppCompatActivity {
         Writes.onWriteThread(new Runnable() {
             @Override
             public void run() {
-                Writes.pickups(PickupActivity.this).markPickedUp(order, userId, now);
+                // The queue's undo tray offers it back until the deadline markPickedUp gives.
+                UndoTray.add(order, Writes.pickups(PickupActivity.this).markPickedUp(order, userId, now));
             }
         });
         // Returns to the queue without waiting for the write to finish.

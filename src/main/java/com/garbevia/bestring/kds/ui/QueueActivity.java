@@ -37,6 +37,9 @@ import com.garbevia.bestring.kds.station.StationHolder;
 import com.garbevia.bestring.kds.telemetry.KdsLog;
 import com.garbevia.bestring.kds.ui.andon.AndonStyler;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /** The kitchen's queue screen.
  *
  * <p>This activity is mostly a renderer. The words and colours it puts on
@@ -138,7 +141,9 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
             // self-heal. With the last re-read 28 s ago, untilSelfHeal is 30 000 − 28 000 = 2 000
             // ms. Once a heal is overdue the difference goes negative, and the 100 ms floor keeps
             // the loop from spinning.
-            ticker.postDelayed(this, Math.min(RedrawSchedule.sleepMs(store, NetworkMonitor.table(), now), untilSelfHeal));
+            long sleepMs = Math.min(RedrawSchedule.sleepMs(store, NetworkMonitor.table(), now), untilSelfHeal);
+            // While the undo tray offers anything, its seconds count down and run out.
+            ticker.postDelayed(this, undoTray.getChildCount() > 0 ? Math.min(sleepMs, 1_000L) : sleepMs);
         }
     };
 
@@ -261,10 +266,26 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
         startService(new Intent(this, QueuePollService.class));
     }
 
-    /** The undo tray is kept hidden. */
+    /** One row per hand-over that can still be taken back; the tray hides when there is none.
+     * A row waiting for its answer, or showing a refusal, is left as it is. */
     private void renderUndoTray(long nowMs) {
-        // Always hidden. nowMs is unused, and bindUndoRow has no callers in this class.
-        undoTray.setVisibility(View.GONE);
+        List<View> rows = new ArrayList<>();
+        for (UndoTray.Entry entry : UndoTray.entries(nowMs)) {
+            View row = undoTray.findViewWithTag(entry);
+            if (row == null) {
+                row = getLayoutInflater().inflate(R.layout.item_undo_row, undoTray, false);
+                row.setTag(entry);
+            }
+            if (row.findViewById(R.id.undoAction).isEnabled()) {
+                bindUndoRow(row, entry, nowMs);
+            }
+            rows.add(row);
+        }
+        undoTray.removeAllViews();
+        for (View row : rows) {
+            undoTray.addView(row);
+        }
+        undoTray.setVisibility(rows.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
     /** What one row of the tray shows: the ticket, the seconds left, and the button. */

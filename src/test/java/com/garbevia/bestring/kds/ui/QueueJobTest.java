@@ -1,74 +1,36 @@
 package com.garbevia.bestring.kds.ui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.garbevia.bestring.kds.KdsHost;
 import com.garbevia.bestring.kds.R;
-import com.garbevia.bestring.kds.net.VendorApiHolder;
 import com.garbevia.bestring.kds.queue.QueueOrder;
 import com.garbevia.bestring.kds.queue.QueueSnapshotStore;
 import com.garbevia.bestring.kds.queue.QueueStore;
 import com.garbevia.bestring.kds.queue.Writes;
-import com.garbevia.bestring.kds.signin.SessionHolder;
 import com.garbevia.bestring.kds.station.StationHolder;
-import com.garbevia.bestring.kds.stubs.vendor.VendorStandIn;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
-import java.net.URI;
-import java.nio.file.Paths;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 /** The kitchen's main screen, signed in at the Grill, against the vendor stand-in. */
-@RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w1280dp-h800dp-land")
-public class QueueJobTest {
-
-    private Application app;
-    private VendorStandIn vendor;
-    private int port;
-    private boolean vendorRunning;
-
-    @Before
-    public void signedOutWithNoQueueInMemory() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        vendor = new VendorStandIn(Paths.get("stubs/vendor/seed.json"));
-        port = URI.create(app.getString(R.string.online_ordering_api_url)).getPort();
-        startVendor();
-        SessionHolder.clear();
-        VendorApiHolder.credentials(app).clearAll();
-        StationHolder.clear();
-        newProcess();
-    }
-
-    @After
-    public void stopVendor() {
-        if (vendorRunning) vendor.stop();
-    }
+public class QueueJobTest extends AtTheGrill {
 
     @Test
     public void theQueueIsPolledShownAndWorkedOnlineAndOffline() throws IOException {
-        QueueActivity queue = Robolectric.buildActivity(QueueActivity.class,
-                KdsHost.signIn(app, "harbor", "harbor-pass", "ana", "1111", 0)).setup().get();
+        QueueActivity queue = Robolectric.buildActivity(QueueActivity.class, signIn()).setup().get();
         assertEquals("Winter Market · Ana Ruiz   DEVELOPMENT", text(queue, R.id.barEyebrow));
         assertEquals("Grill", text(queue, R.id.barLocation));
         assertEquals(View.VISIBLE, queue.findViewById(R.id.barAdminBadge).getVisibility());
@@ -85,7 +47,7 @@ public class QueueJobTest {
         assertEquals(app.getString(R.string.kds_area_flow), text(queue.findViewById(R.id.tileFlow), R.id.tileLabel));
         assertEquals("Oldest 15m", text(queue.findViewById(R.id.tileTimeliness), R.id.tileState));
 
-        View ready = ticket(list, 0);
+        View ready = ticket(queue, 0);
         assertEquals("RT9H", text(ready, R.id.ticketCode));
         assertEquals(app.getString(R.string.kds_action_hand_over), text(ready, R.id.ticketActionPrimary));
         assertEquals(View.GONE, ready.findViewById(R.id.ticketActionSecondary).getVisibility());
@@ -93,16 +55,16 @@ public class QueueJobTest {
         assertOpened(queue, PickupActivity.class, "o-1003");
         ready.findViewById(R.id.ticketBody).performClick();
         assertOpened(queue, DetailActivity.class, "o-1003");
-        View cooking = ticket(list, 1);
+        View cooking = ticket(queue, 1);
         assertEquals(View.VISIBLE, cooking.findViewById(R.id.ticketFlag).getVisibility());
         assertEquals(View.VISIBLE, cooking.findViewById(R.id.ticketWorkingStripe).getVisibility());
-        View fresh = ticket(list, 2);
+        View fresh = ticket(queue, 2);
         assertEquals("3", text(fresh, R.id.ticketPos));
         assertEquals("K7Q2", text(fresh, R.id.ticketCode));
         assertEquals("Sam", text(fresh, R.id.ticketName));
         assertEquals("4m", text(fresh, R.id.ticketElapsed));
         assertEquals("2 × Cheeseburger  · no onion",
-                ((TextView) ((android.view.ViewGroup) fresh.findViewById(R.id.ticketItems)).getChildAt(0)).getText().toString());
+                ((TextView) ((ViewGroup) fresh.findViewById(R.id.ticketItems)).getChildAt(0)).getText().toString());
         assertEquals("3 items", text(fresh, R.id.ticketMore));
 
         // The service armed its next start; the alarm starts it again and it polls again.
@@ -115,11 +77,10 @@ public class QueueJobTest {
         KdsHost.waitFor(() -> statusAtVendor("o-1001") == QueueOrder.PREPARING);
 
         // Ready with the stand-in away: it stays on screen and waits in the outbox.
-        vendor.stop();
-        vendorRunning = false;
-        ticket(list, 2).findViewById(R.id.ticketActionPrimary).performClick();
+        stopVendorNow();
+        ticket(queue, 2).findViewById(R.id.ticketActionPrimary).performClick();
         KdsHost.waitFor(() -> "2".equals(text(queue, R.id.readyCountN)) && Writes.pendingCount(app) == 1);
-        assertEquals(app.getString(R.string.kds_action_hand_over), text(ticket(list, 2), R.id.ticketActionPrimary));
+        assertEquals(app.getString(R.string.kds_action_hand_over), text(ticket(queue, 2), R.id.ticketActionPrimary));
         // The next poll fails; the redraw it asks for shows the stop band counting the waiting move.
         KdsHost.fireNextAlarm(app);
         assertEquals(1, KdsHost.runStartedServices(app));
@@ -136,20 +97,19 @@ public class QueueJobTest {
 
     @Test
     public void afterARestartTheLastFetchedQueueShowsWithItsAgeUntilAFetchLands() throws Exception {
-        Intent toQueue = KdsHost.signIn(app, "harbor", "harbor-pass", "ana", "1111", 0);
+        Intent toQueue = signIn();
         ActivityController<QueueActivity> before = Robolectric.buildActivity(QueueActivity.class, toQueue).setup();
         KdsHost.runStartedServices(app);
         KdsHost.waitFor(() -> savedAt() > 0);
         long savedAt = savedAt();
         before.pause().stop().destroy();
 
-        vendor.stop();
-        vendorRunning = false;
+        stopVendorNow();
         newProcess();
         QueueActivity after = Robolectric.buildActivity(QueueActivity.class, toQueue).setup().get();
         RecyclerView list = after.findViewById(R.id.queueList);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("RT9H", text(ticket(list, 0), R.id.ticketCode));
+        assertEquals("RT9H", text(ticket(after, 0), R.id.ticketCode));
         QueueStore store = QueueActivity.QueueHolder.store();
         long now = System.currentTimeMillis();
         assertEquals(savedAt, now - store.getAgeMs(now));
@@ -171,40 +131,5 @@ public class QueueJobTest {
         Intent opened = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), opened.getComponent().getClassName());
         assertEquals(orderId, opened.getStringExtra("orderId"));
-    }
-
-    private void startVendor() throws IOException {
-        vendor.start(port);
-        vendorRunning = true;
-    }
-
-    private int statusAtVendor(String orderId) {
-        try {
-            for (QueueOrder order : VendorApiHolder.get(app).fetchQueue()) {
-                if (order.getOrderId().equals(orderId)) return order.getFulfillmentStatus();
-            }
-        } catch (IOException notYet) {
-            return -1;
-        }
-        return -1;
-    }
-
-    private static View ticket(RecyclerView list, int position) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("ticket " + position + " is laid out", holder);
-        return holder.itemView;
-    }
-
-    private static String text(Object from, int id) {
-        View view = from instanceof View ? ((View) from).findViewById(id)
-                : ((android.app.Activity) from).findViewById(id);
-        return ((TextView) view).getText().toString();
-    }
-
-    /** The process-wide queue is gone, as after a restart. */
-    private static void newProcess() throws Exception {
-        Field instance = QueueActivity.QueueHolder.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

@@ -1,0 +1,128 @@
+package com.garbevia.bestring.kds.ui;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.garbevia.bestring.kds.KdsHost;
+import com.garbevia.bestring.kds.R;
+import com.garbevia.bestring.kds.net.VendorApiHolder;
+import com.garbevia.bestring.kds.queue.QueueOrder;
+import com.garbevia.bestring.kds.queue.UndoTray;
+import com.garbevia.bestring.kds.queue.Writes;
+import com.garbevia.bestring.kds.signin.SessionHolder;
+import com.garbevia.bestring.kds.station.StationHolder;
+import com.garbevia.bestring.kds.stubs.vendor.VendorStandIn;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.nio.file.Paths;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/**
+ * The kitchen's screens on a tablet against the vendor stand-in, signed in as Ana at the Grill
+ * (four open orders: RT9H ready, M3XP cooking, K7Q2 and B4WE new, oldest first).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w1280dp-h800dp-land")
+public abstract class AtTheGrill {
+
+    protected Application app;
+    protected VendorStandIn vendor;
+    private int port;
+    private boolean vendorRunning;
+
+    @Before
+    public void signedOutWithNoQueueInMemory() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        vendor = new VendorStandIn(Paths.get("stubs/vendor/seed.json"));
+        port = URI.create(app.getString(R.string.online_ordering_api_url)).getPort();
+        startVendor();
+        SessionHolder.clear();
+        VendorApiHolder.credentials(app).clearAll();
+        StationHolder.clear();
+        UndoTray.clear();
+        newProcess();
+    }
+
+    @After
+    public void stopVendor() {
+        if (vendorRunning) vendor.stop();
+    }
+
+    /** Signs in at the Grill and returns the intent sign-in opens the queue with. */
+    protected Intent signIn() {
+        return KdsHost.signIn(app, "harbor", "harbor-pass", "ana", "1111", 0);
+    }
+
+    /** The queue screen, signed in, with its first poll shown. */
+    protected ActivityController<QueueActivity> polledQueue() {
+        ActivityController<QueueActivity> queue = Robolectric.buildActivity(QueueActivity.class, signIn()).setup();
+        KdsHost.runStartedServices(app);
+        RecyclerView list = queue.get().findViewById(R.id.queueList);
+        KdsHost.waitFor(() -> list.getAdapter().getItemCount() == 4);
+        return queue;
+    }
+
+    protected void startVendor() throws IOException {
+        vendor.start(port);
+        vendorRunning = true;
+    }
+
+    protected void stopVendorNow() {
+        vendor.stop();
+        vendorRunning = false;
+    }
+
+    /** The order's status at the stand-in; -1 when it is not open there or cannot be read. */
+    protected int statusAtVendor(String orderId) {
+        try {
+            for (QueueOrder order : VendorApiHolder.get(app).fetchQueue()) {
+                if (order.getOrderId().equals(orderId)) return order.getFulfillmentStatus();
+            }
+        } catch (IOException notYet) {
+            return -1;
+        }
+        return -1;
+    }
+
+    protected static View ticket(Activity queue, int position) {
+        RecyclerView list = queue.findViewById(R.id.queueList);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("ticket " + position + " is laid out", holder);
+        return holder.itemView;
+    }
+
+    protected static String text(Object from, int id) {
+        View view = from instanceof View ? ((View) from).findViewById(id) : ((Activity) from).findViewById(id);
+        return ((TextView) view).getText().toString();
+    }
+
+    /** The process-wide queue and the writers that share it are gone, as after a restart. */
+    protected static void newProcess() throws Exception {
+        forget(QueueActivity.QueueHolder.class, "instance");
+        forget(Writes.class, "taps");
+        forget(Writes.class, "pickups");
+    }
+
+    private static void forget(Class<?> owner, String field) throws Exception {
+        Field held = owner.getDeclaredField(field);
+        held.setAccessible(true);
+        held.set(null, null);
+    }
+}
