@@ -8,11 +8,15 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 
+import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.queue.QueuePollService;
 import com.garbevia.bestring.kds.signin.SignInActivity;
 
@@ -20,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /** What the system does for the app in the host: launching, the recorded service starts and alarms. */
 public final class KdsHost {
@@ -51,6 +56,36 @@ public final class KdsHost {
         ((EditText) activity.findViewById(R.id.field1)).setText(first);
         ((EditText) activity.findViewById(R.id.field2)).setText(second);
         activity.findViewById(R.id.submit).performClick();
+    }
+
+    /** The tablet's Wi-Fi, as the device reports it: associated with a strong signal, with a lease
+     * whose resolver is this machine. */
+    public static void healthyWifi(Application app) {
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setRssi(-50);
+        shadowOf(wifi).setConnectionInfo(info);
+        DhcpInfo lease = new DhcpInfo();
+        lease.ipAddress = 0x0A01A8C0;
+        lease.gateway = 0x0101A8C0;
+        lease.dns1 = 0x0100007F;
+        lease.leaseDuration = 3600;
+        shadowOf(wifi).setDhcpInfo(lease);
+    }
+
+    /** Runs one network reading to its end, as each poll and each resume of the queue does. */
+    public static void readNetwork(Application app) {
+        int before = networkReadings(app);
+        NetworkMonitor.runCycleAsync(app);
+        waitFor(() -> networkReadings(app) > before);
+    }
+
+    private static int networkReadings(Application app) {
+        int readings = 0;
+        for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+            if (NetworkMonitor.BROADCAST_NETWORK_CHANGED.equals(sent.getAction())) readings++;
+        }
+        return readings;
     }
 
     /** Runs each recorded start of the poll service as the system would; returns how many ran. */

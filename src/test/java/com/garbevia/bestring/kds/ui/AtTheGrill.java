@@ -50,6 +50,7 @@ public abstract class AtTheGrill {
     @Before
     public void signedOutWithNoQueueInMemory() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        KdsHost.healthyWifi(app);
         vendor = new VendorStandIn(Paths.get("stubs/vendor/seed.json"));
         port = URI.create(app.getString(R.string.online_ordering_api_url)).getPort();
         startVendor();

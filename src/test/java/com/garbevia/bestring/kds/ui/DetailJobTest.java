@@ -28,6 +28,7 @@ public class DetailJobTest extends AtTheGrill {
     @Test
     public void theDetailShowsTheOrderMovesItBothWaysAndClosesWhenItLeaves() throws IOException {
         ActivityController<QueueActivity> queue = polledQueue();
+        KdsHost.readNetwork(app);
         ticket(queue.get(), 2).findViewById(R.id.ticketBody).performClick();
         Intent toDetail = shadowOf(queue.get()).getNextStartedActivity();
         queue.pause();
@@ -44,9 +45,18 @@ public class DetailJobTest extends AtTheGrill {
         assertEquals("no onion  ·  extra pickles", text(items.getChildAt(0), R.id.lineModifiers));
         assertEquals(View.GONE, items.getChildAt(2).findViewById(R.id.lineModifiers).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.queueCounts).getVisibility());
-        // The cloud link is not known to be good here, so void is held back with its reason.
-        assertFalse(detail.findViewById(R.id.detailVoid).isEnabled());
+        // Void is offered while the cloud link is known to be good, and held back with its reason
+        // once the readings find it down.
+        assertTrue(detail.findViewById(R.id.detailVoid).isEnabled());
+        assertEquals(View.GONE, detail.findViewById(R.id.detailVoidBlocked).getVisibility());
+        stopVendorNow();
+        KdsHost.waitFor(() -> {
+            KdsHost.readNetwork(app);
+            nextSecond();
+            return !detail.findViewById(R.id.detailVoid).isEnabled();
+        });
         assertEquals(app.getString(R.string.kds_void_blocked_cloud), text(detail, R.id.detailVoidBlocked));
+        startVendor();
 
         expect(detail, R.string.kds_state_not_started, R.string.kds_mark_ready, R.string.kds_start_cooking);
         detail.findViewById(R.id.detailSecondary).performClick();

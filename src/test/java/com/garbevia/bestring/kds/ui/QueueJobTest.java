@@ -81,11 +81,17 @@ public class QueueJobTest extends AtTheGrill {
         ticket(queue, 2).findViewById(R.id.ticketActionPrimary).performClick();
         KdsHost.waitFor(() -> "2".equals(text(queue, R.id.readyCountN)) && Writes.pendingCount(app) == 1);
         assertEquals(app.getString(R.string.kds_action_hand_over), text(ticket(queue, 2), R.id.ticketActionPrimary));
-        // The next poll fails; the redraw it asks for shows the stop band counting the waiting move.
+        // The next poll fails, and the network readings find the link down: the stop band names it
+        // and counts the waiting move.
         KdsHost.fireNextAlarm(app);
         assertEquals(1, KdsHost.runStartedServices(app));
-        KdsHost.waitFor(() -> queue.findViewById(R.id.band).getVisibility() == View.VISIBLE
-                && text(queue, R.id.bandSub).endsWith(" 1 change(s) waiting to send."));
+        KdsHost.waitFor(() -> {
+            KdsHost.readNetwork(app);
+            return queue.findViewById(R.id.band).getVisibility() == View.VISIBLE;
+        });
+        assertEquals(app.getString(R.string.kds_band_stop_title, app.getString(R.string.kds_link_internet)),
+                text(queue, R.id.bandTitle));
+        assertTrue(text(queue, R.id.bandSub).endsWith(" 1 change(s) waiting to send."));
 
         // Back again, the next poll cycle delivers it.
         startVendor();
