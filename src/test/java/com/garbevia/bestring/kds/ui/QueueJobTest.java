@@ -85,12 +85,12 @@ public class QueueJobTest extends AtTheGrill {
         // and counts the waiting move.
         KdsHost.fireNextAlarm(app);
         assertEquals(1, KdsHost.runStartedServices(app));
+        String internetDown = app.getString(R.string.kds_band_stop_title, app.getString(R.string.kds_link_internet));
         KdsHost.waitFor(() -> {
             KdsHost.readNetwork(app);
-            return queue.findViewById(R.id.band).getVisibility() == View.VISIBLE;
+            return queue.findViewById(R.id.band).getVisibility() == View.VISIBLE
+                    && internetDown.equals(text(queue, R.id.bandTitle));
         });
-        assertEquals(app.getString(R.string.kds_band_stop_title, app.getString(R.string.kds_link_internet)),
-                text(queue, R.id.bandTitle));
         assertTrue(text(queue, R.id.bandSub).endsWith(" 1 change(s) waiting to send."));
 
         // Back again, the next poll cycle delivers it.
