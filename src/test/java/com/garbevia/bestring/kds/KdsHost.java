@@ -32,10 +32,10 @@ public final class KdsHost {
     private KdsHost() {}
 
     /**
-     * Signs in through the launcher's sign-in screen, picking the first event and the given
-     * location, and returns the intent it starts the queue with.
+     * Signs in through the launcher's sign-in screen, picking the given event and location (a
+     * single one is picked by the screen itself), and returns the intent it starts the queue with.
      */
-    public static Intent signIn(Application app, String company, String password, String clerk,
+    public static Intent signIn(Application app, String company, String password, int event, String clerk,
                                 String pin, int location) {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(app.getPackageName());
@@ -44,10 +44,16 @@ public final class KdsHost {
         submit(signIn, company, password);
         LinearLayout choices = signIn.findViewById(R.id.choices);
         waitFor(() -> choices.getVisibility() == View.VISIBLE);
-        choices.getChildAt(0).performClick();
+        choices.getChildAt(event).performClick();
+        return signInAsClerk(signIn, clerk, pin, location);
+    }
+
+    /** Signs a clerk in on a sign-in screen at its clerk step; returns the intent to the queue. */
+    public static Intent signInAsClerk(SignInActivity signIn, String clerk, String pin, int location) {
         submit(signIn, clerk, pin);
-        waitFor(() -> choices.getVisibility() == View.VISIBLE);
-        choices.getChildAt(location).performClick();
+        LinearLayout choices = signIn.findViewById(R.id.choices);
+        waitFor(() -> choices.getVisibility() == View.VISIBLE || signIn.isFinishing());
+        if (!signIn.isFinishing()) choices.getChildAt(location).performClick();
         waitFor(signIn::isFinishing);
         return shadowOf(signIn).getNextStartedActivity();
     }

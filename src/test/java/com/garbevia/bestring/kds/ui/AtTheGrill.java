@@ -68,7 +68,7 @@ public abstract class AtTheGrill {
 
     /** Signs in at the Grill and returns the intent sign-in opens the queue with. */
     protected Intent signIn() {
-        return KdsHost.signIn(app, "harbor", "harbor-pass", "ana", "1111", 0);
+        return KdsHost.signIn(app, "harbor", "harbor-pass", 0, "ana", "1111", 0);
     }
 
     /** The queue screen, signed in, with its first poll shown. */
