@@ -82,8 +82,11 @@ public final class KdsHost {
     /** Runs one network reading to its end, as each poll and each resume of the queue does. */
     public static void readNetwork(Application app) {
         int before = networkReadings(app);
-        NetworkMonitor.runCycleAsync(app);
-        waitFor(() -> networkReadings(app) > before);
+        // Asked again until one reading ends here: a reading already under way is not doubled.
+        waitFor(() -> {
+            NetworkMonitor.runCycleAsync(app);
+            return networkReadings(app) > before;
+        });
     }
 
     private static int networkReadings(Application app) {

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.garbevia.bestring.kds.R;
 import com.garbevia.bestring.kds.auth.CredentialStore;
 import com.garbevia.bestring.kds.net.VendorApiHolder;
+import com.garbevia.bestring.kds.telemetry.CrashReporting;
 import com.garbevia.bestring.kds.ui.QueueActivity;
 
 import java.util.List;
@@ -368,6 +369,11 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         // The session is set before enrolment, so the queue opens with it whether enrolment works
         // or not.
         SessionHolder.set(session);
+        // Crash reports from here on say which company, station, clerk and tablet they came from.
+        CrashReporting.setCompanyId(session.getCompanyId());
+        CrashReporting.setLocationId(Long.valueOf(session.getLocationId()));
+        CrashReporting.setClerkId(session.getClerkId());
+        CrashReporting.setAssetId(VendorApiHolder.deviceId(this));
         submit.setEnabled(false);
         new Thread(new Runnable() {
             @Override

@@ -23,6 +23,7 @@ import com.garbevia.bestring.kds.signin.Session;
 import com.garbevia.bestring.kds.signin.SessionHolder;
 import com.garbevia.bestring.kds.signin.SignInActivity;
 import com.garbevia.bestring.kds.station.StationHolder;
+import com.garbevia.bestring.kds.telemetry.CrashReporting;
 import com.garbevia.bestring.kds.telemetry.KdsLog;
 
 /**
@@ -148,9 +149,13 @@ public class AppMenuSheet {
     /** Ends the clerk's session and returns to sign-in. */
     static void signOutClerk(Activity activity) {
         KdsLog.info("menu", "clerk signed out");
-        // Session, undo tray and station state are all cleared before sign-in is started, so the
-        // next screen starts with none of them.
+        // Session, crash identity, undo tray and station state are all cleared before sign-in is
+        // started, so the next screen starts with none of them.
         SessionHolder.clear();
+        CrashReporting.setCompanyId(null);
+        CrashReporting.setLocationId(null);
+        CrashReporting.setClerkId(null);
+        CrashReporting.setAssetId(null);
         UndoTray.clear();
         // Station state is cleared along with the session.
         StationHolder.clear();

@@ -12,6 +12,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.garbevia.bestring.kds.KdsHost;
 import com.garbevia.bestring.kds.R;
+import com.garbevia.bestring.kds.net.IndicatorStatusTable;
+import com.garbevia.bestring.kds.net.NetworkMonitor;
+import com.garbevia.bestring.kds.net.NetworkStateMonitor;
 import com.garbevia.bestring.kds.net.VendorApiHolder;
 import com.garbevia.bestring.kds.queue.QueueOrder;
 import com.garbevia.bestring.kds.queue.UndoTray;
@@ -19,11 +22,14 @@ import com.garbevia.bestring.kds.queue.Writes;
 import com.garbevia.bestring.kds.signin.SessionHolder;
 import com.garbevia.bestring.kds.station.StationHolder;
 import com.garbevia.bestring.kds.stubs.vendor.VendorStandIn;
+import com.garbevia.bestring.kds.telemetry.Telemetry;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Paths;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,16 +120,27 @@ public abstract class AtTheGrill {
         return ((TextView) view).getText().toString();
     }
 
-    /** The process-wide queue and the writers that share it are gone, as after a restart. */
-    protected static void newProcess() throws Exception {
+    /**
+     * A new process: what the last one held in memory (the queue, its writers, the network table,
+     * the telemetry store and the Wi-Fi callback) is gone, and the application starts again.
+     */
+    protected void newProcess() throws Exception {
         forget(QueueActivity.QueueHolder.class, "instance");
         forget(Writes.class, "taps");
         forget(Writes.class, "pickups");
+        forget(Telemetry.class, "store");
+        ((AtomicBoolean) field(NetworkStateMonitor.class, "started").get(null)).set(false);
+        ((Map<?, ?>) field(IndicatorStatusTable.class, "rows").get(NetworkMonitor.table())).clear();
+        app.onCreate();
     }
 
-    private static void forget(Class<?> owner, String field) throws Exception {
-        Field held = owner.getDeclaredField(field);
-        held.setAccessible(true);
-        held.set(null, null);
+    private static Field field(Class<?> owner, String name) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+
+    private static void forget(Class<?> owner, String name) throws Exception {
+        field(owner, name).set(null, null);
     }
 }
