@@ -82,10 +82,11 @@ public final class KdsHost {
     /** Runs one network reading to its end, as each poll and each resume of the queue does. */
     public static void readNetwork(Application app) {
         int before = networkReadings(app);
-        // Asked again until one reading ends here: a reading already under way is not doubled.
+        // Asked until a reading has ended, so none of ours is still under way afterwards.
         waitFor(() -> {
+            if (networkReadings(app) > before) return true;
             NetworkMonitor.runCycleAsync(app);
-            return networkReadings(app) > before;
+            return false;
         });
     }
 

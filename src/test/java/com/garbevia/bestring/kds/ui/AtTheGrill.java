@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,6 +23,7 @@ import com.garbevia.bestring.kds.queue.Writes;
 import com.garbevia.bestring.kds.signin.SessionHolder;
 import com.garbevia.bestring.kds.station.StationHolder;
 import com.garbevia.bestring.kds.stubs.vendor.VendorStandIn;
+import com.garbevia.bestring.kds.telemetry.SqliteTelemetryStore;
 import com.garbevia.bestring.kds.telemetry.Telemetry;
 
 import java.io.IOException;
@@ -57,6 +59,7 @@ public abstract class AtTheGrill {
     public void signedOutWithNoQueueInMemory() throws Exception {
         app = RuntimeEnvironment.getApplication();
         KdsHost.healthyWifi(app);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "tablet-7");
         vendor = new VendorStandIn(Paths.get("stubs/vendor/seed.json"));
         port = URI.create(app.getString(R.string.online_ordering_api_url)).getPort();
         startVendor();
@@ -128,6 +131,7 @@ public abstract class AtTheGrill {
         forget(QueueActivity.QueueHolder.class, "instance");
         forget(Writes.class, "taps");
         forget(Writes.class, "pickups");
+        if (Telemetry.store() instanceof SqliteTelemetryStore) ((SqliteTelemetryStore) Telemetry.store()).close();
         forget(Telemetry.class, "store");
         ((AtomicBoolean) field(NetworkStateMonitor.class, "started").get(null)).set(false);
         ((Map<?, ?>) field(IndicatorStatusTable.class, "rows").get(NetworkMonitor.table())).clear();
