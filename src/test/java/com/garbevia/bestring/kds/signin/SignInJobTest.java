@@ -10,12 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garbevia.bestring.kds.KdsHost;
 import com.garbevia.bestring.kds.R;
 import com.garbevia.bestring.kds.auth.CredentialStore;
 import com.garbevia.bestring.kds.net.VendorApi;
@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,7 +64,7 @@ public class SignInJobTest {
     public void companyEventClerkAndLocationOpenTheQueueAndBindTheStation() throws IOException {
         SignInActivity signIn = launch();
         submit(signIn, "harbor", "harbor-pass");
-        waitFor(() -> signIn.findViewById(R.id.choices).getVisibility() == View.VISIBLE);
+        KdsHost.waitFor(() -> signIn.findViewById(R.id.choices).getVisibility() == View.VISIBLE);
         LinearLayout events = signIn.findViewById(R.id.choices);
         assertEquals(2, events.getChildCount());
         assertEquals("SAT 12 DEC", text(events.getChildAt(0), R.id.rowEyebrow));
@@ -78,11 +77,11 @@ public class SignInJobTest {
         assertEquals("Harbor Foods · Winter Market", text(signIn, R.id.bound));
 
         submit(signIn, "ana", "1111");
-        waitFor(() -> signIn.findViewById(R.id.choices).getVisibility() == View.VISIBLE);
+        KdsHost.waitFor(() -> signIn.findViewById(R.id.choices).getVisibility() == View.VISIBLE);
         LinearLayout locations = signIn.findViewById(R.id.choices);
         assertEquals("Noodle Bar", text(locations.getChildAt(1), R.id.rowName));
         locations.getChildAt(1).performClick();
-        waitFor(signIn::isFinishing);
+        KdsHost.waitFor(signIn::isFinishing);
 
         Intent next = shadowOf(signIn).getNextStartedActivity();
         assertEquals(QueueActivity.class.getName(), next.getComponent().getClassName());
@@ -98,7 +97,7 @@ public class SignInJobTest {
         assertEquals(app.getString(R.string.kds_label_clerk), text(bound, R.id.label1));
         assertEquals("Harbor Foods · Winter Market", text(bound, R.id.bound));
         submit(bound, "ben", "2222");
-        waitFor(() -> bound.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        KdsHost.waitFor(() -> bound.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.kds_err_not_assigned, "Noodle Bar"), text(bound, R.id.error));
         assertFalse(bound.isFinishing());
     }
@@ -119,11 +118,11 @@ public class SignInJobTest {
         expectError(signIn, "offline", "offline-pass", R.string.kds_err_cannot_verify);
 
         submit(signIn, "harbor", "harbor-pass");
-        waitFor(() -> signIn.findViewById(R.id.choices).getVisibility() == View.VISIBLE);
+        KdsHost.waitFor(() -> signIn.findViewById(R.id.choices).getVisibility() == View.VISIBLE);
         ((LinearLayout) signIn.findViewById(R.id.choices)).getChildAt(1).performClick();
         expectError(signIn, "ana", "0000", R.string.kds_err_clerk);
         submit(signIn, "cara", "3333");
-        waitFor(() -> signIn.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        KdsHost.waitFor(() -> signIn.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(R.string.kds_err_no_locations, "Harbor Lights"), text(signIn, R.id.error));
 
         vendor.stop();
@@ -165,7 +164,7 @@ public class SignInJobTest {
 
     private void expectError(SignInActivity activity, String first, String second, int message) {
         submit(activity, first, second);
-        waitFor(() -> activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        KdsHost.waitFor(() -> activity.findViewById(R.id.error).getVisibility() == View.VISIBLE);
         assertEquals(app.getString(message), text(activity, R.id.error));
     }
 
@@ -179,20 +178,5 @@ public class SignInJobTest {
         View view = from instanceof View ? ((View) from).findViewById(id)
                 : ((SignInActivity) from).findViewById(id);
         return ((TextView) view).getText().toString();
-    }
-
-    /** Runs the UI thread until the condition holds; the network steps run on their own threads. */
-    private static void waitFor(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15_000L;
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.getAsBoolean()) return;
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        fail("timed out");
     }
 }

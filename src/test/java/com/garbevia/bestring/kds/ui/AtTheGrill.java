@@ -1,12 +1,15 @@
 package com.garbevia.bestring.kds.ui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -109,6 +112,23 @@ public abstract class AtTheGrill {
             return -1;
         }
         return -1;
+    }
+
+    /** Types a manager code on the approval sheet (shared by void and station) and approves. */
+    protected static void approve(Dialog sheet, String code) {
+        ((EditText) sheet.findViewById(R.id.approveCode)).setText(code);
+        sheet.findViewById(R.id.approveGo).performClick();
+    }
+
+    /** Approves and waits for the sheet's answer; the code can then be typed again. */
+    protected void approveAndWait(Dialog sheet, String code, int answer) {
+        approve(sheet, code);
+        KdsHost.waitFor(() -> sheet.findViewById(R.id.approveGo).isEnabled());
+        assertEquals(app.getString(answer), approveMessage(sheet));
+    }
+
+    protected static String approveMessage(Dialog sheet) {
+        return text(sheet.findViewById(R.id.approveMessage), R.id.approveMessage);
     }
 
     protected static View ticket(Activity queue, int position) {

@@ -18,6 +18,7 @@ import com.garbevia.bestring.kds.telemetry.Telemetry;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -50,7 +51,7 @@ public class BackgroundJobsTest extends AtTheGrill {
     }
 
     @Test
-    public void telemetryShipsOldestFirstWhenAPollConfirmsTheNetwork() throws IOException {
+    public void telemetryWaitsOnTheTabletUntilAPollConfirmsTheNetworkAndShipsOnce() throws IOException {
         ActivityController<QueueActivity> queue = polledQueue();
         assertTrue(Telemetry.store() instanceof SqliteTelemetryStore);
         KdsHost.waitFor(() -> !vendor.telemetry().isEmpty());
@@ -69,11 +70,13 @@ public class BackgroundJobsTest extends AtTheGrill {
         KdsHost.fireNextAlarm(app);
         KdsHost.runStartedServices(app);
         KdsHost.waitFor(() -> actions().contains("ORDER_STARTED"));
-        List<Long> times = new ArrayList<>();
-        for (Map<String, Object> event : vendor.telemetry()) times.add(((Number) event.get("occurredAtMs")).longValue());
-        List<Long> sorted = new ArrayList<>(times);
-        sorted.sort(null);
-        assertEquals("oldest first", sorted, times);
+        // What shipped was deleted: the next poll ships the newer readings, not it again.
+        int shipped = vendor.telemetry().size();
+        KdsHost.readNetwork(app);
+        KdsHost.fireNextAlarm(app);
+        KdsHost.runStartedServices(app);
+        KdsHost.waitFor(() -> vendor.telemetry().size() > shipped);
+        assertEquals(1, Collections.frequency(actions(), "ORDER_STARTED"));
     }
 
     @Test

@@ -45,6 +45,7 @@ public class DetailJobTest extends AtTheGrill {
         assertEquals("no onion  ·  extra pickles", text(items.getChildAt(0), R.id.lineModifiers));
         assertEquals(View.GONE, items.getChildAt(2).findViewById(R.id.lineModifiers).getVisibility());
         assertEquals(View.GONE, detail.findViewById(R.id.queueCounts).getVisibility());
+        assertEquals(View.VISIBLE, detail.findViewById(R.id.backToQueue).getVisibility());
         // Void is offered while the cloud link is known to be good, and held back with its reason
         // once the readings find it down.
         assertTrue(detail.findViewById(R.id.detailVoid).isEnabled());

@@ -257,19 +257,4 @@ public class MenuJobTest extends AtTheGrill {
         collect(help.findViewById(host), R.id.helpRowLabel, out);
         return out;
     }
-
-    private static void approve(Dialog sheet, String code) {
-        ((EditText) sheet.findViewById(R.id.approveCode)).setText(code);
-        sheet.findViewById(R.id.approveGo).performClick();
-    }
-
-    private void approveAndWait(Dialog sheet, String code, int answer) {
-        approve(sheet, code);
-        KdsHost.waitFor(() -> sheet.findViewById(R.id.approveGo).isEnabled());
-        assertEquals(app.getString(answer), approveMessage(sheet));
-    }
-
-    private static String approveMessage(Dialog sheet) {
-        return text(sheet.findViewById(R.id.approveMessage), R.id.approveMessage);
-    }
 }

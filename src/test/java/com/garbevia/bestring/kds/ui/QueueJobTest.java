@@ -92,6 +92,9 @@ public class QueueJobTest extends AtTheGrill {
                     && internetDown.equals(text(queue, R.id.bandTitle));
         });
         assertTrue(text(queue, R.id.bandSub).endsWith(" 1 change(s) waiting to send."));
+        assertEquals("a ticket that is not ready marks the link down", View.VISIBLE,
+                ticket(queue, 1).findViewById(R.id.ticketStaleRule).getVisibility());
+        assertEquals(View.GONE, ticket(queue, 0).findViewById(R.id.ticketStaleRule).getVisibility());
 
         // Back again, the next poll cycle delivers it.
         startVendor();

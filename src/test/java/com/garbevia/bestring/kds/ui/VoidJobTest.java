@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.garbevia.bestring.kds.KdsHost;
 import com.garbevia.bestring.kds.R;
@@ -28,11 +27,8 @@ public class VoidJobTest extends AtTheGrill {
 
     @Test
     public void aVoidIsPickedConfirmedApprovedAndTakesTheOrderOffTheQueue() throws IOException {
-        ActivityController<QueueActivity> queue = polledQueue();
-        KdsHost.readNetwork(app);
-        DetailActivity detail = openDetail(queue, 2);
-        detail.findViewById(R.id.detailVoid).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        DetailActivity detail = detailOf(2);
+        Dialog sheet = openVoid(detail);
         assertEquals("Void K7Q2 · Sam", text(sheet.findViewById(R.id.voidTitle), R.id.voidTitle));
         assertEquals(2, ((ViewGroup) sheet.findViewById(R.id.voidLines)).getChildCount());
         assertEquals("two reasons a row", 2, ((ViewGroup) reasons(sheet).getChildAt(1)).getChildCount());
@@ -52,7 +48,7 @@ public class VoidJobTest extends AtTheGrill {
         sheet.findViewById(R.id.confirmDo).performClick();
 
         approve(sheet, "");
-        assertEquals(app.getString(R.string.kds_void_refused), message(sheet, R.id.approveMessage));
+        assertEquals(app.getString(R.string.kds_void_refused), approveMessage(sheet));
         approveAndWait(sheet, "1111", R.string.kds_void_refused);
         stopVendorNow();
         approveAndWait(sheet, "2468", R.string.kds_void_unreachable);
@@ -74,11 +70,8 @@ public class VoidJobTest extends AtTheGrill {
 
     @Test
     public void aVoidTheServerRejectsSaysSoAndLeavesTheOrder() throws IOException {
-        ActivityController<QueueActivity> queue = polledQueue();
-        KdsHost.readNetwork(app);
-        DetailActivity detail = openDetail(queue, 3);
-        detail.findViewById(R.id.detailVoid).performClick();
-        Dialog sheet = ShadowDialog.getLatestDialog();
+        DetailActivity detail = detailOf(3);
+        Dialog sheet = openVoid(detail);
         ((ViewGroup) sheet.findViewById(R.id.voidWholeRow)).getChildAt(0).performClick();
         reason(sheet, 3).performClick();
         sheet.findViewById(R.id.voidContinue).performClick();
@@ -94,10 +87,18 @@ public class VoidJobTest extends AtTheGrill {
         assertFalse(detail.isFinishing());
     }
 
-    private static DetailActivity openDetail(ActivityController<QueueActivity> queue, int position) {
+    /** The detail of a polled ticket, with the network read so void is on offer. */
+    private DetailActivity detailOf(int position) {
+        ActivityController<QueueActivity> queue = polledQueue();
+        KdsHost.readNetwork(app);
         ticket(queue.get(), position).findViewById(R.id.ticketBody).performClick();
         return Robolectric.buildActivity(DetailActivity.class,
                 shadowOf(queue.get()).getNextStartedActivity()).setup().get();
+    }
+
+    private static Dialog openVoid(DetailActivity detail) {
+        detail.findViewById(R.id.detailVoid).performClick();
+        return ShadowDialog.getLatestDialog();
     }
 
     private static ViewGroup reasons(Dialog sheet) {
@@ -106,18 +107,6 @@ public class VoidJobTest extends AtTheGrill {
 
     private static android.view.View reason(Dialog sheet, int index) {
         return ((ViewGroup) reasons(sheet).getChildAt(index / 2)).getChildAt(index % 2);
-    }
-
-    private static void approve(Dialog sheet, String code) {
-        ((EditText) sheet.findViewById(R.id.approveCode)).setText(code);
-        sheet.findViewById(R.id.approveGo).performClick();
-    }
-
-    /** Approves and waits for the sheet's answer; the code can then be typed again. */
-    private void approveAndWait(Dialog sheet, String code, int answer) {
-        approve(sheet, code);
-        KdsHost.waitFor(() -> sheet.findViewById(R.id.approveGo).isEnabled());
-        assertEquals(app.getString(answer), message(sheet, R.id.approveMessage));
     }
 
     private static String message(Dialog sheet, int id) {
