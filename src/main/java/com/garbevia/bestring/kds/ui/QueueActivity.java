@@ -188,9 +188,12 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
         store = QueueHolder.store();
         // After a restart the last saved queue shows until the first fetch lands; its age tells
         // how stale it is.
-        try (QueueSnapshotStore snapshot = new QueueSnapshotStore(this)) {
-            if (store.getFreshness() == QueueStore.Freshness.NEVER_FETCHED && snapshot.loadFetchedAtMs() > 0) {
-                store.onFetched(snapshot.load(), snapshot.loadFetchedAtMs());
+        if (store.getFreshness() == QueueStore.Freshness.NEVER_FETCHED) {
+            try (QueueSnapshotStore snapshot = new QueueSnapshotStore(this)) {
+                long savedAtMs = snapshot.loadFetchedAtMs();
+                if (savedAtMs > 0) {
+                    store.onFetched(snapshot.load(), savedAtMs);
+                }
             }
         }
         presenter = new QueuePresenter(store);
