@@ -41,6 +41,12 @@ public final class KdsHost {
                 .setPackage(app.getPackageName());
         launcher.setClassName(app, app.getPackageManager().resolveActivity(launcher, 0).activityInfo.name);
         SignInActivity signIn = Robolectric.buildActivity(SignInActivity.class, launcher).setup().get();
+        return signInAtCompany(signIn, company, password, event, clerk, pin, location);
+    }
+
+    /** Signs in on a sign-in screen at its company step; returns the intent to the queue. */
+    public static Intent signInAtCompany(SignInActivity signIn, String company, String password, int event,
+                                         String clerk, String pin, int location) {
         submit(signIn, company, password);
         LinearLayout choices = signIn.findViewById(R.id.choices);
         waitFor(() -> choices.getVisibility() == View.VISIBLE);

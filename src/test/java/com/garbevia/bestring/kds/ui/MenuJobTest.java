@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.garbevia.bestring.kds.KdsHost;
 import com.garbevia.bestring.kds.R;
@@ -200,6 +201,15 @@ public class MenuJobTest extends AtTheGrill {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         SignInActivity companyStep = signInScreen(again);
         assertEquals(app.getString(R.string.kds_label_company), text(companyStep, R.id.label1));
+
+        // Enrolled anew at the Noodle Bar, the tablet speaks for it alone.
+        QueueActivity noodleBar = Robolectric.buildActivity(QueueActivity.class,
+                KdsHost.signInAtCompany(companyStep, "harbor", "harbor-pass", 0, "ana", "1111", 1)).setup().get();
+        assertEquals("Noodle Bar", text(noodleBar, R.id.barLocation));
+        KdsHost.runStartedServices(app);
+        RecyclerView list = noodleBar.findViewById(R.id.queueList);
+        KdsHost.waitFor(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Z8DN", text(ticket(noodleBar, 0), R.id.ticketCode));
     }
 
     private static boolean internetDown() {
