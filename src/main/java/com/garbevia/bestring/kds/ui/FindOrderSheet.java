@@ -265,6 +265,8 @@ public class FindOrderSheet {
                         // back through runOnUiThread.
                         post(new Runnable() {
                             @Override public void run() {
+                                // A lookup that lands after the tab or the entry changed is dropped.
+                                if (!codeTab || !code.equals(typed)) return;
                                 results.removeAllViews();
                                 addMessage(activity.getString(R.string.kds_find_unreachable));
                             }
@@ -273,7 +275,7 @@ public class FindOrderSheet {
                     }
                     KdsLog.info("find", "lookup '" + code + "' matched " + found.size());
                     post(new Runnable() {
-                        @Override public void run() { renderResults(found); }
+                        @Override public void run() { if (codeTab && code.equals(typed)) renderResults(found); }
                     });
                 }
             }, "KdsFind").start();

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -70,6 +71,14 @@ public class FindJobTest extends AtTheGrill {
         type(sheet, "k7q2");
         KdsHost.waitFor(() -> labels(sheet).equals(List.of("K7Q2")));
         assertEquals("Sam", text(((ViewGroup) sheet.findViewById(R.id.findResults)).getChildAt(0), R.id.menuRowValue));
+
+        // A lookup still under way when the name tab opens does not replace the name list.
+        sheet.findViewById(R.id.findDelete).performClick();
+        type(sheet, "2");
+        sheet.findViewById(R.id.findByName).performClick();
+        KdsHost.waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "KdsFind".equals(t.getName())));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("Lee", "Noor", "Priya", "Sam"), labels(sheet));
     }
 
     private static Dialog openFind(ActivityController<QueueActivity> queue) {
