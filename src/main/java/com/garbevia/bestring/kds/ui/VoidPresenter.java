@@ -81,9 +81,12 @@ public class VoidPresenter {
     /** Is every line on the order selected, which is what selecting all means here. */
     public boolean isWholeOrder() {
         List<LineItem> lines = order.getItems();
-        // Compares counts only, so an order with no lines is never whole. A selected id that is no
-        // longer on the order still counts toward the size.
-        return !lines.isEmpty() && selected.size() == lines.size();
+        // An order with no lines is never whole. A selected id that is no longer on the order does
+        // not stand in for a line that is.
+        for (LineItem line : lines) {
+            if (!selected.contains(line.getOrderItemId())) return false;
+        }
+        return !lines.isEmpty();
     }
 
     public int selectedCount() {

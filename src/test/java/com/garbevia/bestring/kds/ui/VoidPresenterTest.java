@@ -44,6 +44,17 @@ public class VoidPresenterTest {
     }
 
     @Test
+    public void aPickedLineThatLeftTheOrderDoesNotMakeItWhole() {
+        presenter.toggle(1);
+        order.withItems(Arrays.asList(
+                new LineItem(2, 3, "Fries", Collections.emptyList()),
+                new LineItem(3, 1, "Shake", Collections.emptyList())));
+        presenter.toggle(3);
+        assertFalse(presenter.isWholeOrder());
+        assertEquals(Arrays.asList(1L, 3L), presenter.idsToSend());
+    }
+
+    @Test
     public void anOrderWithNoLinesIsNeverWhole() {
         VoidPresenter empty = new VoidPresenter(new QueueOrder("o-2", "B4WE", "Noor", 0, 0));
         empty.toggleWholeOrder();
