@@ -70,6 +70,7 @@ public class VoidSheet {
         private final OnVoided onVoided;
         private final Handler main = new Handler(Looper.getMainLooper());
         private boolean sending;
+        private boolean finished;
 
         Controller(Activity activity, Dialog dialog, QueueOrder order, OnVoided onVoided) {
             this.activity = activity;
@@ -474,20 +475,22 @@ public class VoidSheet {
             });
             // A successful request closes the sheet itself after a short dwell.
             if (removed) {
-                // The delayed close checks isShowing() because the user may already have closed
-                // the sheet with the button, which would otherwise fire onVoided a second time.
+                // The delayed close checks finished because the user may already have closed
+                // the sheet with the button, which would otherwise fire onVoided a second time. A
+                // sheet the back key dismissed still reports the removal here.
                 main.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         // A finish triggered here always reports removal because it is only
                         // scheduled for REQUESTED.
-                        if (dialog.isShowing()) finish(true);
+                        if (!finished) finish(true);
                     }
                 }, SUCCESS_DWELL_MS);
             }
         }
 
         private void finish(boolean removed) {
+            finished = true;
             dialog.dismiss();
             // onVoided is optional; a null callback still lets the sheet close normally.
             if (removed && onVoided != null) onVoided.voided();

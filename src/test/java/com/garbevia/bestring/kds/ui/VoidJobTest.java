@@ -87,6 +87,23 @@ public class VoidJobTest extends AtTheGrill {
         assertFalse(detail.isFinishing());
     }
 
+    @Test
+    public void aVoidWhoseSheetTheBackKeyClosedStillTakesTheOrderOffTheQueue() {
+        DetailActivity detail = detailOf(3);
+        Dialog sheet = openVoid(detail);
+        ((ViewGroup) sheet.findViewById(R.id.voidWholeRow)).getChildAt(0).performClick();
+        reason(sheet, 3).performClick();
+        sheet.findViewById(R.id.voidContinue).performClick();
+        sheet.findViewById(R.id.confirmDo).performClick();
+        approve(sheet, "2468");
+        KdsHost.waitFor(() -> sheet.findViewById(R.id.resultTitle) != null);
+        sheet.onBackPressed();
+        assertFalse(sheet.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertTrue(detail.isFinishing());
+        assertEquals(3, QueueActivity.QueueHolder.store().getOrders().size());
+    }
+
     /** The detail of a polled ticket, with the network read so void is on offer. */
     private DetailActivity detailOf(int position) {
         ActivityController<QueueActivity> queue = polledQueue();
