@@ -65,8 +65,11 @@ public class HealthSheet {
         private final Handler ticker = new Handler(Looper.getMainLooper());
         private final Runnable tick = new Runnable() {
             @Override public void run() {
+                // A sheet whose activity was destroyed without a dismiss stops here.
+                if (activity.isDestroyed()) return;
                 render(System.currentTimeMillis());
-                // Reschedules itself, so the ticker keeps running until its callbacks are removed.
+                // Reschedules itself, so the ticker keeps running until its callbacks are removed
+                // or the activity is destroyed.
                 ticker.postDelayed(this, TICK_MS);
             }
         };

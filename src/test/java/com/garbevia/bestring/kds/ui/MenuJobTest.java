@@ -3,6 +3,7 @@ package com.garbevia.bestring.kds.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +77,13 @@ public class MenuJobTest extends AtTheGrill {
                 text(((ViewGroup) health.findViewById(R.id.healthRows)).getChildAt(7), R.id.healthMeaning));
         health.findViewById(R.id.healthClose).performClick();
         assertFalse(health.isShowing());
+
+        // A sheet left open when its screen is destroyed is no longer read again.
+        row(openMenu(queue), 0).performClick();
+        View first = ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.healthRows)).getChildAt(1);
+        queue.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertSame(first, ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.healthRows)).getChildAt(1));
     }
 
     @Test
