@@ -2,6 +2,7 @@ package com.garbevia.bestring.kds.net;
 
 import android.content.Context;
 import android.net.DhcpInfo;
+import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.format.Formatter;
@@ -26,7 +27,8 @@ public class AndroidNetworkFacts implements NetworkCycle.WifiFacts {
    }
 
    public boolean isAssociated() {
-      return this.wifiInfo != null;
+      // A radio that is on but joined to no access point still reports connection info.
+      return this.wifiInfo != null && this.wifiInfo.getSupplicantState() == SupplicantState.COMPLETED;
    }
 
    public int rssiDbm() {

@@ -91,14 +91,14 @@ public class SqliteTelemetryStore extends SQLiteOpenHelper implements TelemetryS
                 TABLE,
                 new String[]{"id", "action", "occurredAtMs", "detailJson"},
                 null, null, null, null,
-                "id ASC",
-                String.valueOf(limit))) {
+                "id ASC")) {
 
-            while (cursor.moveToNext()) {
+            // Reads on until the limit of known rows, so unknown rows never fill a batch.
+            while (result.size() < limit && cursor.moveToNext()) {
                 EventAction action;
                 try {
-                    // A skipped row still counts toward the limit, and deleteUpTo() later removes
-                    // it along with its batch.
+                    // A skipped row takes no place in the batch, and deleteUpTo() later removes it
+                    // along with its batch.
                     action = EventAction.valueOf(cursor.getString(1));
                 } catch (IllegalArgumentException ignore) {
                     // An action this build does not know: skipped.

@@ -51,7 +51,10 @@ public class HazardDrawable extends Drawable {
         canvas.restoreToCount(saved);
     }
 
-    @Override public void setAlpha(int alpha) { fill.setAlpha(alpha); }
+    @Override public void setAlpha(int alpha) {
+        fill.setAlpha(alpha);
+        stripe.setAlpha(STRIPE_ALPHA * alpha / 255);
+    }
     @Override public void setColorFilter(ColorFilter cf) { fill.setColorFilter(cf); }
-    @Override public int getOpacity() { return PixelFormat.OPAQUE; }
+    @Override public int getOpacity() { return fill.getAlpha() == 255 ? PixelFormat.OPAQUE : PixelFormat.TRANSLUCENT; }
 }
