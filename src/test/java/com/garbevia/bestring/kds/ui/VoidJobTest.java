@@ -71,11 +71,7 @@ public class VoidJobTest extends AtTheGrill {
     @Test
     public void aVoidTheServerRejectsSaysSoAndLeavesTheOrder() throws IOException {
         DetailActivity detail = detailOf(3);
-        Dialog sheet = openVoid(detail);
-        ((ViewGroup) sheet.findViewById(R.id.voidWholeRow)).getChildAt(0).performClick();
-        reason(sheet, 3).performClick();
-        sheet.findViewById(R.id.voidContinue).performClick();
-        sheet.findViewById(R.id.confirmDo).performClick();
+        Dialog sheet = wholeOrderToApproval(detail);
         // Handed over meanwhile at another till.
         VendorApiHolder.get(app).advance("o-1004", QueueOrder.PICKED_UP, 7001);
         approve(sheet, "2468");
@@ -90,11 +86,7 @@ public class VoidJobTest extends AtTheGrill {
     @Test
     public void aVoidWhoseSheetTheBackKeyClosedStillTakesTheOrderOffTheQueue() {
         DetailActivity detail = detailOf(3);
-        Dialog sheet = openVoid(detail);
-        ((ViewGroup) sheet.findViewById(R.id.voidWholeRow)).getChildAt(0).performClick();
-        reason(sheet, 3).performClick();
-        sheet.findViewById(R.id.voidContinue).performClick();
-        sheet.findViewById(R.id.confirmDo).performClick();
+        Dialog sheet = wholeOrderToApproval(detail);
         approve(sheet, "2468");
         KdsHost.waitFor(() -> sheet.findViewById(R.id.resultTitle) != null);
         sheet.onBackPressed();
@@ -116,6 +108,16 @@ public class VoidJobTest extends AtTheGrill {
     private static Dialog openVoid(DetailActivity detail) {
         detail.findViewById(R.id.detailVoid).performClick();
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Picks the whole order as never collected and confirms, up to the approval. */
+    private static Dialog wholeOrderToApproval(DetailActivity detail) {
+        Dialog sheet = openVoid(detail);
+        ((ViewGroup) sheet.findViewById(R.id.voidWholeRow)).getChildAt(0).performClick();
+        reason(sheet, 3).performClick();
+        sheet.findViewById(R.id.voidContinue).performClick();
+        sheet.findViewById(R.id.confirmDo).performClick();
+        return sheet;
     }
 
     private static ViewGroup reasons(Dialog sheet) {
