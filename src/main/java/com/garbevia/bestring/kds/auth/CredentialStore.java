@@ -46,8 +46,8 @@ public class CredentialStore {
     */
    private static SharedPreferences open(Context context) {
       try {
-         MasterKey masterKey = (new MasterKey.Builder(context)).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
-         return EncryptedSharedPreferences.create(context, "kds_credentials", masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
+         MasterKey masterKey = new MasterKey.Builder(context).setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build();
+         return EncryptedSharedPreferences.create(context, FILE, masterKey, EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV, EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM);
       } catch (GeneralSecurityException | IOException e) {
          // Fails hard instead of falling back to plain storage, so constructing the store throws
          // if the keystore or file cannot be opened.
@@ -60,45 +60,45 @@ public class CredentialStore {
     * checked.
     */
    public boolean isEnrolled() {
-      return this.prefs.getString("deviceCredential", null) != null;
+      return this.prefs.getString(KEY_DEVICE_CREDENTIAL, null) != null;
    }
 
    /**
     * All four fields go in one editor commit, so they are written together or not at all.
     */
    public void saveEnrolment(String deviceCredential, String deviceId, long companyId, long locationId) {
-      this.prefs.edit().putString("deviceCredential", deviceCredential).putString("deviceId", deviceId).putLong("companyId", companyId).putLong("locationId", locationId).apply();
+      this.prefs.edit().putString(KEY_DEVICE_CREDENTIAL, deviceCredential).putString(KEY_DEVICE_ID, deviceId).putLong(KEY_COMPANY_ID, companyId).putLong(KEY_LOCATION_ID, locationId).apply();
    }
 
    public String getDeviceCredential() {
-      return this.prefs.getString("deviceCredential", null);
+      return this.prefs.getString(KEY_DEVICE_CREDENTIAL, null);
    }
 
    public String getDeviceId() {
-      return this.prefs.getString("deviceId", null);
+      return this.prefs.getString(KEY_DEVICE_ID, null);
    }
 
    /**
     * Returns 0 when not enrolled, so 0 cannot be told apart from a real id of zero.
     */
    public long getLocationId() {
-      return this.prefs.getLong("locationId", 0L);
+      return this.prefs.getLong(KEY_LOCATION_ID, 0L);
    }
 
    public String getAccessToken() {
-      return this.prefs.getString("accessToken", null);
+      return this.prefs.getString(KEY_ACCESS_TOKEN, null);
    }
 
    public void saveAccessToken(String accessToken) {
-      this.prefs.edit().putString("accessToken", accessToken).apply();
+      this.prefs.edit().putString(KEY_ACCESS_TOKEN, accessToken).apply();
    }
 
    public void clearAccessToken() {
-      this.prefs.edit().remove("accessToken").apply();
+      this.prefs.edit().remove(KEY_ACCESS_TOKEN).apply();
    }
 
    public long getCompanyId() {
-      return this.prefs.getLong("companyId", 0L);
+      return this.prefs.getLong(KEY_COMPANY_ID, 0L);
    }
 
    /**
@@ -106,42 +106,42 @@ public class CredentialStore {
     * unbound.
     */
    public boolean isBound() {
-      return this.prefs.getString("boundEventId", null) != null;
+      return this.prefs.getString(KEY_BOUND_EVENT_ID, null) != null;
    }
 
    public void saveStationBinding(long companyId, String companyName, String eventId, String eventName, String locationId, String locationName) {
-      this.prefs.edit().putLong("boundCompanyId", companyId).putString("boundCompanyName", companyName).putString("boundEventId", eventId).putString("boundEventName", eventName).putString("boundLocationId", locationId).putString("boundLocationName", locationName).apply();
+      this.prefs.edit().putLong(KEY_BOUND_COMPANY_ID, companyId).putString(KEY_BOUND_COMPANY_NAME, companyName).putString(KEY_BOUND_EVENT_ID, eventId).putString(KEY_BOUND_EVENT_NAME, eventName).putString(KEY_BOUND_LOCATION_ID, locationId).putString(KEY_BOUND_LOCATION_NAME, locationName).apply();
    }
 
    public long getBoundCompanyId() {
-      return this.prefs.getLong("boundCompanyId", 0L);
+      return this.prefs.getLong(KEY_BOUND_COMPANY_ID, 0L);
    }
 
    public String getBoundCompanyName() {
-      return this.prefs.getString("boundCompanyName", null);
+      return this.prefs.getString(KEY_BOUND_COMPANY_NAME, null);
    }
 
    public String getBoundEventId() {
-      return this.prefs.getString("boundEventId", null);
+      return this.prefs.getString(KEY_BOUND_EVENT_ID, null);
    }
 
    public String getBoundEventName() {
-      return this.prefs.getString("boundEventName", null);
+      return this.prefs.getString(KEY_BOUND_EVENT_NAME, null);
    }
 
    public String getBoundLocationId() {
-      return this.prefs.getString("boundLocationId", null);
+      return this.prefs.getString(KEY_BOUND_LOCATION_ID, null);
    }
 
    public String getBoundLocationName() {
-      return this.prefs.getString("boundLocationName", null);
+      return this.prefs.getString(KEY_BOUND_LOCATION_NAME, null);
    }
 
    /**
     * Removes only the binding keys and keeps enrolment and the access token.
     */
    public void clearStationBinding() {
-      this.prefs.edit().remove("boundCompanyId").remove("boundCompanyName").remove("boundEventId").remove("boundEventName").remove("boundLocationId").remove("boundLocationName").apply();
+      this.prefs.edit().remove(KEY_BOUND_COMPANY_ID).remove(KEY_BOUND_COMPANY_NAME).remove(KEY_BOUND_EVENT_ID).remove(KEY_BOUND_EVENT_NAME).remove(KEY_BOUND_LOCATION_ID).remove(KEY_BOUND_LOCATION_NAME).apply();
    }
 
    /**

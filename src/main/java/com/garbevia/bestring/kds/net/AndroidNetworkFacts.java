@@ -17,7 +17,7 @@ public class AndroidNetworkFacts implements NetworkCycle.WifiFacts {
    private final DhcpInfo dhcpInfo;
 
    public AndroidNetworkFacts(Context context) {
-      this.wifiManager = (WifiManager)context.getApplicationContext().getSystemService("wifi");
+      this.wifiManager = (WifiManager)context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
       this.wifiInfo = this.wifiManager != null ? this.wifiManager.getConnectionInfo() : null;
       this.dhcpInfo = this.wifiManager != null ? this.wifiManager.getDhcpInfo() : null;
    }

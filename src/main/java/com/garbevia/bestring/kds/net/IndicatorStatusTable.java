@@ -50,7 +50,7 @@ public final class IndicatorStatusTable {
          return State.UNKNOWN;
       } else {
          // A row stays valid for exactly 180000 ms; at 180001 ms it shows as UNKNOWN.
-         return nowMs - row.updatedAtMs > 180000L ? State.UNKNOWN : row.state;
+         return nowMs - row.updatedAtMs > STALE_THRESHOLD_MS ? State.UNKNOWN : row.state;
       }
    }
 
@@ -63,7 +63,7 @@ public final class IndicatorStatusTable {
          if (row != null) {
             // One past the threshold is the first instant getDisplayState returns UNKNOWN; rows
             // already stale are skipped, and Long.MAX_VALUE means nothing will expire.
-            long at = row.updatedAtMs + 180000L + 1L;
+            long at = row.updatedAtMs + STALE_THRESHOLD_MS + 1L;
             if (at > nowMs) {
                next = Math.min(next, at);
             }
@@ -75,7 +75,7 @@ public final class IndicatorStatusTable {
 
    public synchronized String getReason(Indicator indicator, long nowMs) {
       IndicatorStatusTable.Row row = this.rows.get(indicator);
-      return row != null && nowMs - row.updatedAtMs <= 180000L ? row.reason : null;
+      return row != null && nowMs - row.updatedAtMs <= STALE_THRESHOLD_MS ? row.reason : null;
    }
 
    /**

@@ -72,7 +72,7 @@ public final class NetworkCycle {
       String dnsHost = wifi.dnsServer();
       // With no resolver a zero-latency failure stands in for the DNS result, so the local layer
       // still gets a reading.
-      Result dns = dnsHost != null ? prober.dns(dnsHost, 2000) : Result.failed(0L, "NoDnsHost", "No DHCP-supplied resolver");
+      Result dns = dnsHost != null ? prober.dns(dnsHost, PROBE_TIMEOUT_MS) : Result.failed(0L, "NoDnsHost", "No DHCP-supplied resolver");
       if (dnsHost != null) {
          sink.probe(false, dnsHost, dns.success, dns.latencyMs);
       }
@@ -92,7 +92,7 @@ public final class NetworkCycle {
 
       for(int i = 0; i < count; ++i) {
          HostAndPort anchor = anchors[i];
-         Result r = prober.tcp(anchor.host, anchor.port, 2000);
+         Result r = prober.tcp(anchor.host, anchor.port, PROBE_TIMEOUT_MS);
          sink.probe(true, anchor.toString(), r.success, r.latencyMs);
          if (r.success) {
             internet = r;
@@ -120,9 +120,9 @@ public final class NetworkCycle {
 
          while(hostIterator.hasNext()) {
             HostAndPort hp = hostIterator.next();
-            Result hostDns = prober.dns(hp.host, 2000);
+            Result hostDns = prober.dns(hp.host, PROBE_TIMEOUT_MS);
             sink.probe(false, hp.host, hostDns.success, hostDns.latencyMs);
-            Result hostTcp = hostDns.success ? prober.tcp(hp.host, hp.port, 2000) : Result.failed(0L, "DnsFailed", null);
+            Result hostTcp = hostDns.success ? prober.tcp(hp.host, hp.port, PROBE_TIMEOUT_MS) : Result.failed(0L, "DnsFailed", null);
             if (hostDns.success) {
                sink.probe(true, hp.toString(), hostTcp.success, hostTcp.latencyMs);
             }

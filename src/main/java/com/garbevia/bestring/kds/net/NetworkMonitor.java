@@ -36,7 +36,7 @@ public final class NetworkMonitor {
                NetworkCycle.run(TABLE, new AndroidNetworkFacts(app), NetworkCycle.REAL, MonitoredHosts.parse(app.getString(R.string.online_ordering_api_url)), now, Telemetry.sink(now));
                Telemetry.logger().logHeartbeatIfDue(TABLE, now);
                // The broadcast is limited to this app's own package.
-               app.sendBroadcast((new Intent("com.garbevia.bestring.kds.NETWORK_CHANGED")).setPackage(app.getPackageName()));
+               app.sendBroadcast(new Intent(BROADCAST_NETWORK_CHANGED).setPackage(app.getPackageName()));
             } finally {
                // Reset in finally so a thrown probe does not block all later cycles.
                running.set(false);
@@ -53,7 +53,7 @@ public final class NetworkMonitor {
       // Recorded immediately, skipping the two-reading wait, because the platform event is treated
       // as definitive.
       TABLE.record(Indicator.WIFI, State.RED, "Wi-Fi lost (system event)", System.currentTimeMillis(), true);
-      context.getApplicationContext().sendBroadcast((new Intent("com.garbevia.bestring.kds.NETWORK_CHANGED")).setPackage(context.getApplicationContext().getPackageName()));
+      context.getApplicationContext().sendBroadcast(new Intent(BROADCAST_NETWORK_CHANGED).setPackage(context.getApplicationContext().getPackageName()));
    }
 
    public static void onPlatformWifiAvailable(Context context) {

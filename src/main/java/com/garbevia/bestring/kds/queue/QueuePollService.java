@@ -157,15 +157,15 @@ public class QueuePollService extends Service {
                 getPendingIntent());
     }
 
-    private android.app.PendingIntent getPendingIntent() {
+    private PendingIntent getPendingIntent() {
         // FLAG_IMMUTABLE is only defined from API 31, so older releases pass no flags.
         int immutable = 0;
-        if (Build.VERSION.SDK_INT >= 31) {
-            immutable = android.app.PendingIntent.FLAG_IMMUTABLE;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            immutable = PendingIntent.FLAG_IMMUTABLE;
         }
         // Request code 0 and the same Intent give a matching PendingIntent, which is why cancel()
         // in onCreate finds the armed alarm.
-        return android.app.PendingIntent.getService(
+        return PendingIntent.getService(
                 this, 0, new Intent(this, QueuePollService.class), immutable);
     }
 }

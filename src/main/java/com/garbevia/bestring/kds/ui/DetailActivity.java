@@ -274,7 +274,7 @@ public class DetailActivity extends AppCompatActivity {
                 if (advance == DetailPresenter.Advance.HAND_IT_OVER) {
                     // Hand-over is not a status advance; it opens the pickup screen.
                     startActivity(new Intent(DetailActivity.this, PickupActivity.class)
-                            .putExtra("orderId", order.getOrderId()));
+                            .putExtra(PickupActivity.EXTRA_ORDER_ID, order.getOrderId()));
                     return;
                 }
                 // Only status steps reach here; statusFor returns -1 for hand-over and NONE, and

@@ -173,7 +173,7 @@ public class FindOrderSheet {
             int gap = activity.getResources().getDimensionPixelSize(R.dimen.kds_sp2);
             // Always four cells; a position past the typed length shows a placeholder dot in the
             // hairline colour instead of a character.
-            for (int i = 0; i < 4; i++) {
+            for (int i = 0; i < PickupCode.LENGTH; i++) {
                 TextView cellView = new TextView(activity);
                 cellView.setBackgroundResource(R.drawable.bg_cell);
                 cellView.setGravity(Gravity.CENTER);
@@ -195,7 +195,7 @@ public class FindOrderSheet {
             LinearLayout row = null;
             // The keypad alphabet leaves out 0, 1, I, L and O; it has 31 characters, so with 8 per
             // row that makes rows of 8, 8, 8 and 7.
-            for (int i = 0; i < "23456789ABCDEFGHJKMNPQRSTUVWXYZ".length(); i++) {
+            for (int i = 0; i < PickupCode.ALPHABET.length(); i++) {
                 // A new row starts at indices 0, 8, 16 and 24; only rows after the first get a top
                 // margin.
                 if (i % perRow == 0) {
@@ -206,7 +206,7 @@ public class FindOrderSheet {
                     if (i > 0) rp.topMargin = activity.getResources().getDimensionPixelSize(R.dimen.kds_sp1);
                     keypad.addView(row, rp);
                 }
-                char ch = "23456789ABCDEFGHJKMNPQRSTUVWXYZ".charAt(i);
+                char ch = PickupCode.ALPHABET.charAt(i);
                 // The first key of each row has no left gap, so the spacing only falls between
                 // keys.
                 row.addView(key(ch, i % perRow > 0));
@@ -304,7 +304,7 @@ public class FindOrderSheet {
                     // over the new screen.
                     dialog.dismiss();
                     activity.startActivity(new Intent(activity, DetailActivity.class)
-                            .putExtra("orderId", order.getOrderId()));
+                            .putExtra(DetailActivity.EXTRA_ORDER_ID, order.getOrderId()));
                 }
             });
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(

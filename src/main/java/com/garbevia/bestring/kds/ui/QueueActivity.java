@@ -27,6 +27,7 @@ import com.garbevia.bestring.kds.net.NetworkMonitor;
 import com.garbevia.bestring.kds.queue.PickupHandler;
 import com.garbevia.bestring.kds.queue.QueueOrder;
 import com.garbevia.bestring.kds.queue.QueuePollService;
+import com.garbevia.bestring.kds.queue.QueuePoller;
 import com.garbevia.bestring.kds.queue.QueueSnapshotStore;
 import com.garbevia.bestring.kds.queue.QueueStore;
 import com.garbevia.bestring.kds.queue.UndoTray;
@@ -136,7 +137,7 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
             }
             pollIfDue(now);
             // No heal due before this moment? Sleep to it, but no further.
-            long untilSelfHeal = Math.max(100L, DATA_SELF_HEAL_MS - (now - lastDataRefreshMs));
+            long untilSelfHeal = Math.max(RedrawSchedule.MIN_SLEEP_MS, DATA_SELF_HEAL_MS - (now - lastDataRefreshMs));
             // Sleeps the shorter of the redraw schedule's answer and the time left to the next
             // self-heal. With the last re-read 28 s ago, untilSelfHeal is 30 000 − 28 000 = 2 000
             // ms. Once a heal is overdue the difference goes negative, and the 100 ms floor keeps
@@ -256,7 +257,7 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
 
     private void pollIfDue(long nowMs) {
         // Only ask if the store has actually stopped being fed.
-        if (store.getAgeMs(nowMs) < 20_000L) {
+        if (store.getAgeMs(nowMs) < QueuePoller.POLL_INTERVAL_MS) {
             return;
         }
         if (nowMs - lastPollRequestMs < POLL_REQUEST_GAP_MS) {
@@ -399,8 +400,8 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
                 });
             }
         });
-        registerReceiver(queueChanged, new IntentFilter("com.garbevia.bestring.kds.QUEUE_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
-        registerReceiver(networkChanged, new IntentFilter("com.garbevia.bestring.kds.NETWORK_CHANGED"), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(queueChanged, new IntentFilter(QueuePollService.BROADCAST_QUEUE_CHANGED), Context.RECEIVER_NOT_EXPORTED);
+        registerReceiver(networkChanged, new IntentFilter(NetworkMonitor.BROADCAST_NETWORK_CHANGED), Context.RECEIVER_NOT_EXPORTED);
         // Each resume asks for one fetch straight away, apart from the gated requests in
         // pollIfDue.
         startService(new Intent(this, QueuePollService.class));
@@ -697,7 +698,7 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
 
     @Override
     public void onTicketTapped(QueueOrder order) {
-        startActivity(new Intent(this, DetailActivity.class).putExtra("orderId", order.getOrderId()));
+        startActivity(new Intent(this, DetailActivity.class).putExtra(DetailActivity.EXTRA_ORDER_ID, order.getOrderId()));
     }
 
     /** Moves one ticket to {@code toStatus} on the write thread; the screen
@@ -722,7 +723,7 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
     @Override
     public void onTicketHandOver(QueueOrder order) {
         // A ready ticket goes straight to the pickup screen.
-        startActivity(new Intent(this, PickupActivity.class).putExtra("orderId", order.getOrderId()));
+        startActivity(new Intent(this, PickupActivity.class).putExtra(PickupActivity.EXTRA_ORDER_ID, order.getOrderId()));
     }
 
     /** Bring the queue to the front from another screen, and close that screen. */
