@@ -155,8 +155,7 @@ public class DetailActivity extends AppCompatActivity {
             finish();
             return;
         }
-        // Status 3 is the handed-over state; the presenter maps the same value to PICKED_UP.
-        if (order.getFulfillmentStatus() == 3) {
+        if (order.getFulfillmentStatus() == QueueOrder.PICKED_UP) {
             // A handed-over order cannot be advanced any further from here.
             KdsLog.info("detail", "order " + orderId + " was handed over; returning to the queue");
             finish();
@@ -261,7 +260,7 @@ public class DetailActivity extends AppCompatActivity {
     }
 
     private void bindAdvance(Button button, final DetailPresenter.Advance advance, final QueueOrder order) {
-        // NONE hides the button, so status 3 shows neither action.
+        // NONE hides the button, so a picked-up order shows neither action.
         if (advance == DetailPresenter.Advance.NONE) {
             button.setVisibility(View.GONE);
             return;

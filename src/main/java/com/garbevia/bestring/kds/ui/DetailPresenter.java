@@ -44,11 +44,11 @@ public class DetailPresenter {
      */
     public StateLabel stateLabel(QueueOrder order) {
         switch (order.getFulfillmentStatus()) {
-            case 1:
+            case QueueOrder.PREPARING:
                 return StateLabel.COOKING;
-            case 2:
+            case QueueOrder.READY_FOR_PICKUP:
                 return StateLabel.READY_FOR_GUEST;
-            case 3:
+            case QueueOrder.PICKED_UP:
                 return StateLabel.PICKED_UP;
             default:
                 return StateLabel.NOT_STARTED;
@@ -62,10 +62,10 @@ public class DetailPresenter {
     public Advance primary(QueueOrder order) {
         // Mark-ready is offered from both new and cooking, so a cook can skip the cooking step.
         switch (order.getFulfillmentStatus()) {
-            case 0:
-            case 1:
+            case QueueOrder.PLACED:
+            case QueueOrder.PREPARING:
                 return Advance.MARK_READY;
-            case 2:
+            case QueueOrder.READY_FOR_PICKUP:
                 return Advance.HAND_IT_OVER;
             default:
                 return Advance.NONE;
@@ -80,11 +80,11 @@ public class DetailPresenter {
         // From new the secondary step goes forward; from cooking and ready it goes one step back,
         // which advanceTo sends on its backward path.
         switch (order.getFulfillmentStatus()) {
-            case 0:
+            case QueueOrder.PLACED:
                 return Advance.START_COOKING;
-            case 1:
+            case QueueOrder.PREPARING:
                 return Advance.BACK_TO_NEW;
-            case 2:
+            case QueueOrder.READY_FOR_PICKUP:
                 return Advance.BACK_TO_COOKING;
             default:
                 return Advance.NONE;
@@ -97,13 +97,13 @@ public class DetailPresenter {
         // decided by comparing it with the current status.
         switch (advance) {
             case START_COOKING:
-                return 1;
+                return QueueOrder.PREPARING;
             case MARK_READY:
-                return 2;
+                return QueueOrder.READY_FOR_PICKUP;
             case BACK_TO_NEW:
-                return 0;
+                return QueueOrder.PLACED;
             case BACK_TO_COOKING:
-                return 1;
+                return QueueOrder.PREPARING;
             case HAND_IT_OVER:
             case NONE:
             default:
@@ -119,7 +119,7 @@ public class DetailPresenter {
     public VoidBlock voidBlock(QueueOrder order, long nowMs) {
         // Checked before the cloud state, so a handed-over order always reports this reason even
         // when the cloud is also down.
-        if (order.getFulfillmentStatus() == 3) {
+        if (order.getFulfillmentStatus() == QueueOrder.PICKED_UP) {
             return VoidBlock.ALREADY_PICKED_UP;
         }
         IndicatorStatusTable.State cloud = indicators.getDisplayState(IndicatorStatusTable.Indicator.CLOUD, nowMs);

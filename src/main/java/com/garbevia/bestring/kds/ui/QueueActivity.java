@@ -502,11 +502,9 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
             lampWord.setText(lampWordText);
         }
 
-        // Statuses 0, 1 and 2 are read as new, started and ready. They must match the fulfillment
-        // status values QueueOrder holds.
-        int openNew = countAt(0);
-        int started = countAt(1);
-        int ready = countAt(2);
+        int openNew = countAt(QueueOrder.PLACED);
+        int started = countAt(QueueOrder.PREPARING);
+        int ready = countAt(QueueOrder.READY_FOR_PICKUP);
         // The counts start at −1, which no count can be, so the first pass always writes all
         // three.
         if (openNew != drawnNewCount || started != drawnStartedCount || ready != drawnReadyCount) {

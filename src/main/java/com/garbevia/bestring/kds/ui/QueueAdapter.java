@@ -97,7 +97,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
         // minute costs nothing. drawnMinutes starts at Long.MIN_VALUE, so a row's first check
         // always redraws.
         if (minute == holder.drawnMinutes && band == holder.drawnBand) return false;
-        boolean ready = order.getFulfillmentStatus() == 2;
+        boolean ready = order.getFulfillmentStatus() == QueueOrder.READY_FOR_PICKUP;
         // Passes the same ink the full bind would use, so a clock-only redraw matches what
         // onBindViewHolder draws.
         bindElapsed(holder, order, ready, color(holder, ready ? R.color.kds_ready_ink : R.color.kds_ink));
@@ -117,18 +117,18 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
         holder.primary.setOnClickListener(view -> {
             QueueOrder o = holder.order;
             if (o == null) return;
-            // A ready ticket (status 2) is handed over. Any other status is moved to ready, which
+            // A ready ticket is handed over. Any other status is moved to ready, which
             // skips in progress when pressed on an open ticket.
-            if (o.getFulfillmentStatus() == 2) {
+            if (o.getFulfillmentStatus() == QueueOrder.READY_FOR_PICKUP) {
                 listener.onTicketHandOver(o);
             } else {
-                listener.onTicketAdvanced(o, 2);
+                listener.onTicketAdvanced(o, QueueOrder.READY_FOR_PICKUP);
             }
         });
         // Secondary: start the ticket (move it to in progress).
         holder.secondary.setOnClickListener(view -> {
             if (holder.order == null) return;
-            listener.onTicketAdvanced(holder.order, 1);
+            listener.onTicketAdvanced(holder.order, QueueOrder.PREPARING);
         });
         return holder;
     }
@@ -140,8 +140,8 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
         // a position lookup.
         holder.order = order;
 
-        boolean ready = order.getFulfillmentStatus() == 2;
-        boolean working = order.getFulfillmentStatus() == 1;
+        boolean ready = order.getFulfillmentStatus() == QueueOrder.READY_FOR_PICKUP;
+        boolean working = order.getFulfillmentStatus() == QueueOrder.PREPARING;
 
         holder.card.setBackgroundResource(ready ? R.drawable.bg_ticket_ready : R.drawable.bg_ticket);
         bindStaleRule(holder, ready);
@@ -261,7 +261,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
     }
 
     private void bindActions(TicketHolder holder, int status, boolean ready) {
-        // Secondary is hidden first and shown again only for status 0, so recycled rows never keep
+        // Secondary is hidden first and shown again only for a new ticket, so recycled rows never keep
         // a stale START button.
         holder.secondary.setVisibility(View.GONE);
 
@@ -272,7 +272,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
             holder.primary.setText(R.string.kds_action_hand_over);
             return;
         }
-        if (status == 0) {
+        if (status == QueueOrder.PLACED) {
             holder.secondary.setVisibility(View.VISIBLE);
             holder.secondary.setText(R.string.kds_action_start);
         }

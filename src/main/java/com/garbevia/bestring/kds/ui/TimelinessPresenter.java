@@ -51,12 +51,12 @@ public class TimelinessPresenter {
         return worst;
     }
 
-    /** The longest any order not in status 3 has sat in its current state, in milliseconds. */
+    /** The longest any order not picked up has sat in its current state, in milliseconds. */
     public static long worstInStateMs(Iterable<QueueOrder> orders, long nowMs) {
         long worst = 0;
         for (QueueOrder order : orders) {
-            // Orders in status 3 are skipped. With none left, the result is 0.
-            if (order.getFulfillmentStatus() == 3) continue;
+            // Picked-up orders are skipped. With none left, the result is 0.
+            if (order.getFulfillmentStatus() == QueueOrder.PICKED_UP) continue;
             worst = Math.max(worst, order.inStateMs(nowMs));
         }
         return worst;
