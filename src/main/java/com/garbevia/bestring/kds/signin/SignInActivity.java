@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.garbevia.bestring.kds.BuildConfig;
 import com.garbevia.bestring.kds.R;
 import com.garbevia.bestring.kds.auth.CredentialStore;
 import com.garbevia.bestring.kds.net.VendorApiHolder;
@@ -73,9 +74,8 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         choices = (LinearLayout) findViewById(R.id.choices);
         build = (TextView) findViewById(R.id.build);
 
-        // The build line's values are fixed here, not read from the build.
         build.setText(getString(R.string.kds_build_line,
-                "development", "0.1.0", 3));
+                BuildConfig.FLAVOR, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));
 
         // The presenter gets every message through Copy so it stays free of Android resources.
         presenter = new SignInPresenter(Gateways.forThisBuild(this), new SignInPresenter.Copy() {

@@ -3,6 +3,7 @@ package com.garbevia.bestring.kds.telemetry;
 import android.content.Context;
 import android.provider.Settings;
 
+import com.garbevia.bestring.kds.BuildConfig;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
@@ -35,9 +36,8 @@ public final class CrashReporting {
             crashlytics.setUserId(deviceId);
             crashlytics.setCustomKey(KEY_DEVICE_ID, deviceId);
         }
-        // These values are fixed here and not taken from the build configuration.
-        crashlytics.setCustomKey(KEY_ENV, "development");
-        crashlytics.setCustomKey(KEY_BUILD, 3);
+        crashlytics.setCustomKey(KEY_ENV, BuildConfig.FLAVOR);
+        crashlytics.setCustomKey(KEY_BUILD, BuildConfig.VERSION_CODE);
     }
 
     /*

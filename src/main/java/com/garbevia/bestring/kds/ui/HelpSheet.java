@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.garbevia.bestring.kds.BuildConfig;
 import com.garbevia.bestring.kds.R;
 import com.garbevia.bestring.kds.net.IndicatorStatusTable;
 import com.garbevia.bestring.kds.net.NetworkMonitor;
@@ -155,9 +156,9 @@ public class HelpSheet {
                     VendorApiHolder.deviceId(activity));
             addRow(tablet, activity.getString(R.string.kds_help_build),
                     activity.getString(R.string.kds_build_line,
-                            "development",
-                            "0.1.0",
-                            3));
+                            BuildConfig.FLAVOR,
+                            BuildConfig.VERSION_NAME,
+                            BuildConfig.VERSION_CODE));
             // With no session, the company, event and location rows read "none selected" and the
             // clerk row reads "not signed in".
             addRow(tablet, activity.getString(R.string.kds_station_company),
