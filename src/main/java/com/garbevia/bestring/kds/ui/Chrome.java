@@ -162,8 +162,8 @@ public class Chrome {
         conn.bind(activity.getString(R.string.kds_area_connection), connection.word(now), connLevel);
 
         StripPresenter.Area worst = strip.worstArea(now);
-        // The lamp uses a 14 corner radius and the tiles use 12; the level alone sets the colours.
-        lamp.setBackground(styler.background(worst.level, 14f));
+        // The lamp and the tiles each have their own stripe pitch; the level alone sets the colours.
+        lamp.setBackground(styler.background(worst.level, AndonStyler.PITCH_LAMP_DP));
         lampGlyph.setBackground(styler.glyph(worst.level));
         lampWord.setTextColor(styler.ink(worst.level));
         // Any level other than OK, including OFF, names the worst area instead of showing
@@ -221,7 +221,7 @@ public class Chrome {
         }
 
         void bind(String labelText, String stateText, AndonLevel level) {
-            root.setBackground(styler.background(level, 12f));
+            root.setBackground(styler.background(level, AndonStyler.PITCH_TILE_DP));
             glyph.setBackground(styler.glyph(level));
             int ink = styler.ink(level);
             label.setText(labelText);

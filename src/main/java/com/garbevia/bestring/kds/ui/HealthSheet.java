@@ -154,7 +154,7 @@ public class HealthSheet {
             View view = LayoutInflater.from(activity).inflate(R.layout.item_health_row, host, false);
 
             View lamp = view.findViewById(R.id.healthLamp);
-            lamp.setBackground(styler.background(row.level, 12f));
+            lamp.setBackground(styler.background(row.level, AndonStyler.PITCH_TILE_DP));
 
             View glyph = view.findViewById(R.id.healthGlyph);
             glyph.setBackground(styler.glyph(row.level));

@@ -496,7 +496,7 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
         if (lampArea.level != drawnLampLevel || !lampWordText.equals(drawnLampWord)) {
             drawnLampLevel = lampArea.level;
             drawnLampWord = lampWordText;
-            lamp.setBackground(styler.background(lampArea.level, 14f));
+            lamp.setBackground(styler.background(lampArea.level, AndonStyler.PITCH_LAMP_DP));
             lampGlyph.setBackground(styler.glyph(lampArea.level));
             lampWord.setTextColor(styler.ink(lampArea.level));
             lampWord.setText(lampWordText);
@@ -576,7 +576,7 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
                 bandSub.setText(getString(R.string.kds_band_warn_sub, fact));
                 break;
         }
-        band.setBackground(styler.background(level, 18f));
+        band.setBackground(styler.background(level, AndonStyler.PITCH_PANEL_DP));
         int ink = styler.ink(level);
         bandTitle.setTextColor(ink);
         bandSub.setTextColor(ink);
@@ -637,7 +637,7 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
                 emptyHelp.setText(R.string.kds_empty_quiet_help);
                 break;
         }
-        emptyState.setBackground(styler.background(level, 18f));
+        emptyState.setBackground(styler.background(level, AndonStyler.PITCH_PANEL_DP));
         int ink = styler.ink(level);
         emptyTitle.setTextColor(ink);
         emptyHelp.setTextColor(ink);
@@ -795,7 +795,7 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
             drawnState = stateText;
             drawnLevel = level;
 
-            root.setBackground(styler.background(level, 12f));
+            root.setBackground(styler.background(level, AndonStyler.PITCH_TILE_DP));
             glyph.setBackground(styler.glyph(level));
             int ink = styler.ink(level);
             label.setText(labelText);

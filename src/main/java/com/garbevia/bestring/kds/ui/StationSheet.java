@@ -228,7 +228,8 @@ public class StationSheet {
             View warn = content.findViewById(R.id.askWarn);
             if (StationPresenter.warnsAboutOpenOrders(StationHolder.get(), open)) {
                 warn.setVisibility(View.VISIBLE);
-                warn.setBackground(new AndonStyler(activity).background(AndonLevel.STOP, 18));
+                warn.setBackground(new AndonStyler(activity)
+                        .background(AndonLevel.STOP, AndonStyler.PITCH_PANEL_DP));
                 ((TextView) content.findViewById(R.id.askWarnHead))
                         .setText(activity.getResources()
                                 .getQuantityString(R.plurals.kds_station_still_open, open, open));

@@ -76,7 +76,7 @@ public class AndonStyler {
     public Drawable glyph(AndonLevel level) {
         // OK is special-cased because ink(OK) falls to the default ink, not the OK colour.
         return new GlyphDrawable(level, level == AndonLevel.OK ? color(R.color.kds_ok) : ink(level),
-                px(3f));
+                px(RING_DP));
     }
 
     private Drawable solid(int fill) {
