@@ -13,9 +13,9 @@ public final class IndicatorStatusTable {
    private final Map<Indicator, Row> rows = new EnumMap<>(Indicator.class);
 
    public synchronized void record(Indicator indicator, State state, String reason, long nowMs, boolean immediate) {
-      IndicatorStatusTable.Row row = this.rows.get(indicator);
+      Row row = this.rows.get(indicator);
       if (row == null) {
-         row = new IndicatorStatusTable.Row();
+         row = new Row();
          this.rows.put(indicator, row);
          row.state = state;
          row.reason = reason;
@@ -45,7 +45,7 @@ public final class IndicatorStatusTable {
    }
 
    public synchronized State getDisplayState(Indicator indicator, long nowMs) {
-      IndicatorStatusTable.Row row = this.rows.get(indicator);
+      Row row = this.rows.get(indicator);
       if (row == null) {
          return State.UNKNOWN;
       } else {
@@ -59,7 +59,7 @@ public final class IndicatorStatusTable {
       Iterator<Row> rowIterator = this.rows.values().iterator();
 
       while(rowIterator.hasNext()) {
-         IndicatorStatusTable.Row row = rowIterator.next();
+         Row row = rowIterator.next();
          if (row != null) {
             // One past the threshold is the first instant getDisplayState returns UNKNOWN; rows
             // already stale are skipped, and Long.MAX_VALUE means nothing will expire.
@@ -74,7 +74,7 @@ public final class IndicatorStatusTable {
    }
 
    public synchronized String getReason(Indicator indicator, long nowMs) {
-      IndicatorStatusTable.Row row = this.rows.get(indicator);
+      Row row = this.rows.get(indicator);
       return row != null && nowMs - row.updatedAtMs <= STALE_THRESHOLD_MS ? row.reason : null;
    }
 

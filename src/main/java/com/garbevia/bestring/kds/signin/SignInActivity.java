@@ -59,20 +59,20 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         // Keeps the display lit while the sign-in screen is up.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        navbarId = (TextView) findViewById(R.id.navbarId);
-        brandMark = (ImageView) findViewById(R.id.brandMark);
-        wordmark = (TextView) findViewById(R.id.wordmark);
-        headline = (TextView) findViewById(R.id.headline);
-        bound = (TextView) findViewById(R.id.bound);
-        formColumn = (LinearLayout) findViewById(R.id.formColumn);
-        label1 = (TextView) findViewById(R.id.label1);
-        field1 = (EditText) findViewById(R.id.field1);
-        label2 = (TextView) findViewById(R.id.label2);
-        field2 = (EditText) findViewById(R.id.field2);
-        submit = (Button) findViewById(R.id.submit);
-        error = (TextView) findViewById(R.id.error);
-        choices = (LinearLayout) findViewById(R.id.choices);
-        build = (TextView) findViewById(R.id.build);
+        navbarId = findViewById(R.id.navbarId);
+        brandMark = findViewById(R.id.brandMark);
+        wordmark = findViewById(R.id.wordmark);
+        headline = findViewById(R.id.headline);
+        bound = findViewById(R.id.bound);
+        formColumn = findViewById(R.id.formColumn);
+        label1 = findViewById(R.id.label1);
+        field1 = findViewById(R.id.field1);
+        label2 = findViewById(R.id.label2);
+        field2 = findViewById(R.id.field2);
+        submit = findViewById(R.id.submit);
+        error = findViewById(R.id.error);
+        choices = findViewById(R.id.choices);
+        build = findViewById(R.id.build);
 
         build.setText(getString(R.string.kds_build_line,
                 BuildConfig.FLAVOR, BuildConfig.VERSION_NAME, BuildConfig.VERSION_CODE));

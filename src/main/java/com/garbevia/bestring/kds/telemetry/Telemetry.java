@@ -56,7 +56,7 @@ public final class Telemetry {
         try {
             new TelemetryDrain(current, new TelemetryDrain.Shipper() {
                 @Override
-                public void ship(java.util.List<TelemetryEvent> batch) throws IOException {
+                public void ship(List<TelemetryEvent> batch) throws IOException {
                     VendorApiHolder.get(context).postTelemetry(batch);
                 }
             }).drain();

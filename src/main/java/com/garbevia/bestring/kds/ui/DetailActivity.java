@@ -89,23 +89,23 @@ public class DetailActivity extends AppCompatActivity {
         store = QueueActivity.QueueHolder.store();
         presenter = new DetailPresenter(NetworkMonitor.table());
 
-        code = (TextView) findViewById(R.id.detailCode);
-        guestName = (TextView) findViewById(R.id.detailName);
-        state = (TextView) findViewById(R.id.detailState);
-        position = (TextView) findViewById(R.id.detailPosition);
-        elapsed = (TextView) findViewById(R.id.detailElapsed);
-        orderedAt = (TextView) findViewById(R.id.detailOrderedAt);
-        itemCount = (TextView) findViewById(R.id.detailItemCount);
-        items = (LinearLayout) findViewById(R.id.detailItems);
-        primary = (Button) findViewById(R.id.detailPrimary);
-        secondary = (Button) findViewById(R.id.detailSecondary);
-        voidButton = (Button) findViewById(R.id.detailVoid);
-        voidBlocked = (TextView) findViewById(R.id.detailVoidBlocked);
+        code = findViewById(R.id.detailCode);
+        guestName = findViewById(R.id.detailName);
+        state = findViewById(R.id.detailState);
+        position = findViewById(R.id.detailPosition);
+        elapsed = findViewById(R.id.detailElapsed);
+        orderedAt = findViewById(R.id.detailOrderedAt);
+        itemCount = findViewById(R.id.detailItemCount);
+        items = findViewById(R.id.detailItems);
+        primary = findViewById(R.id.detailPrimary);
+        secondary = findViewById(R.id.detailSecondary);
+        voidButton = findViewById(R.id.detailVoid);
+        voidBlocked = findViewById(R.id.detailVoidBlocked);
 
         chrome = new Chrome(this, store);
-        chrome.showBackToQueue(new android.view.View.OnClickListener() {
+        chrome.showBackToQueue(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 finish();
             }
         });
@@ -192,7 +192,7 @@ public class DetailActivity extends AppCompatActivity {
             View row = inflater.inflate(R.layout.item_detail_line, items, false);
             ((TextView) row.findViewById(R.id.lineQty)).setText(getString(R.string.kds_qty, item.getQuantity()));
             ((TextView) row.findViewById(R.id.lineName)).setText(item.getName());
-            TextView modifiers = (TextView) row.findViewById(R.id.lineModifiers);
+            TextView modifiers = row.findViewById(R.id.lineModifiers);
             if (item.getModifiers().isEmpty()) {
                 modifiers.setVisibility(View.GONE);
             } else {
@@ -204,7 +204,7 @@ public class DetailActivity extends AppCompatActivity {
             // A rule goes only between rows: three items get two rules, one item gets none.
             if (i < lineItems.size() - 1) {
                 View rule = new View(this);
-                rule.setBackgroundColor(androidx.core.content.ContextCompat.getColor(this, R.color.kds_field));
+                rule.setBackgroundColor(ContextCompat.getColor(this, R.color.kds_field));
                 items.addView(rule, new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         getResources().getDimensionPixelSize(R.dimen.kds_hairline)));
@@ -225,7 +225,7 @@ public class DetailActivity extends AppCompatActivity {
         // Hand-over gets the ready accent; every other primary action keeps the plain large button.
         boolean handOver = primaryAdvance == DetailPresenter.Advance.HAND_IT_OVER;
         primary.setBackgroundResource(handOver ? R.drawable.bg_button_ready : R.drawable.bg_button_lg);
-        primary.setTextColor(androidx.core.content.ContextCompat.getColor(this,
+        primary.setTextColor(ContextCompat.getColor(this,
                 handOver ? R.color.kds_ready_ink : R.color.kds_paper));
 
         DetailPresenter.VoidBlock block = presenter.voidBlock(order, now);
@@ -242,9 +242,9 @@ public class DetailActivity extends AppCompatActivity {
             voidBlocked.setText(block == DetailPresenter.VoidBlock.CLOUD_UNREACHABLE
                     ? R.string.kds_void_blocked_cloud : R.string.kds_void_blocked_picked_up);
         }
-        voidButton.setOnClickListener(new android.view.View.OnClickListener() {
+        voidButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 VoidSheet.show(DetailActivity.this, order, new VoidSheet.OnVoided() {
                     @Override
                     public void voided() {
@@ -267,9 +267,9 @@ public class DetailActivity extends AppCompatActivity {
         }
         button.setVisibility(View.VISIBLE);
         button.setText(labelFor(advance));
-        button.setOnClickListener(new android.view.View.OnClickListener() {
+        button.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(android.view.View v) {
+            public void onClick(View v) {
                 if (advance == DetailPresenter.Advance.HAND_IT_OVER) {
                     // Hand-over is not a status advance; it opens the pickup screen.
                     startActivity(new Intent(DetailActivity.this, PickupActivity.class)

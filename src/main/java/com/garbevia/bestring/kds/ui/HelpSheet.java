@@ -121,8 +121,8 @@ public class HelpSheet {
 
             fillSnapshot(v, now);
 
-            final EditText note = (EditText) v.findViewById(R.id.helpNote);
-            final Button send = (Button) v.findViewById(R.id.helpSend);
+            final EditText note = v.findViewById(R.id.helpNote);
+            final Button send = v.findViewById(R.id.helpSend);
             send.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View b) {
@@ -151,7 +151,7 @@ public class HelpSheet {
         private void fillSnapshot(View v, long now) {
             final Session session = SessionHolder.get();
 
-            LinearLayout tablet = (LinearLayout) v.findViewById(R.id.helpTablet);
+            LinearLayout tablet = v.findViewById(R.id.helpTablet);
             addRow(tablet, activity.getString(R.string.kds_help_asset),
                     VendorApiHolder.deviceId(activity));
             addRow(tablet, activity.getString(R.string.kds_help_build),
@@ -172,7 +172,7 @@ public class HelpSheet {
                             ? activity.getString(R.string.kds_help_not_signed_in)
                             : session.getClerkName());
 
-            LinearLayout links = (LinearLayout) v.findViewById(R.id.helpConnection);
+            LinearLayout links = v.findViewById(R.id.helpConnection);
             // One row per indicator, in enum order, showing the same display state the presenter
             // judged.
             for (IndicatorStatusTable.Indicator i

@@ -2,6 +2,7 @@ package com.garbevia.bestring.kds.ui;
 
 import android.graphics.Typeface;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -158,7 +159,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
         // --- The pickup code, larger once ready -----------------------------------------------------
         holder.code.setText(order.getPickupCode());
         holder.code.setTextColor(ink);
-        holder.code.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, ready ? 56f : 44f);
+        holder.code.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ready ? 56f : 44f);
         // The code line's height is swapped together with its text size. requestLayout makes the
         // recycled row measure again.
         holder.code.getLayoutParams().height = holder.itemView.getResources()
@@ -290,7 +291,7 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
             line.setIncludeFontPadding(false);
             line.setGravity(Gravity.CENTER_VERTICAL);
             line.setTypeface(line.getTypeface(), Typeface.BOLD);
-            line.setTextSize(android.util.TypedValue.COMPLEX_UNIT_DIP, ITEM_TEXT_DP);
+            line.setTextSize(TypedValue.COMPLEX_UNIT_DIP, ITEM_TEXT_DP);
             list.addView(line, new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     list.getResources().getDimensionPixelSize(R.dimen.kds_item_line)));

@@ -138,7 +138,7 @@ public class StationSheet {
                         // The sheet is dismissed first so it does not stay up over the clerk
                         // sign-out.
                         dialog.dismiss();
-                        com.garbevia.bestring.kds.ui.AppMenuSheet.signOutClerk(activity);
+                        AppMenuSheet.signOutClerk(activity);
                     });
         }
 

@@ -135,12 +135,12 @@ public class VoidSheet {
             content.findViewById(R.id.voidClose).setOnClickListener(cancel());
             content.findViewById(R.id.voidCancel).setOnClickListener(cancel());
 
-            renderWholeRow((FrameLayout) content.findViewById(R.id.voidWholeRow));
-            renderLines((LinearLayout) content.findViewById(R.id.voidLines));
-            renderReasons((LinearLayout) content.findViewById(R.id.voidReasons));
+            renderWholeRow(content.findViewById(R.id.voidWholeRow));
+            renderLines(content.findViewById(R.id.voidLines));
+            renderReasons(content.findViewById(R.id.voidReasons));
 
-            TextView message = (TextView) content.findViewById(R.id.voidMessage);
-            Button next = (Button) content.findViewById(R.id.voidContinue);
+            TextView message = content.findViewById(R.id.voidMessage);
+            Button next = content.findViewById(R.id.voidContinue);
             // Any selection short of the whole order is partial, and partial voids cannot
             // continue: ready requires the whole order, so Continue stays disabled until it is
             // chosen along with a reason.
@@ -179,9 +179,9 @@ public class VoidSheet {
             View row = LayoutInflater.from(activity).inflate(R.layout.item_void_row, host, false);
             boolean on = presenter.isWholeOrder();
             row.setBackgroundResource(on ? R.drawable.bg_void_row_all_selected : R.drawable.bg_void_row_all);
-            paintBox((TextView) row.findViewById(R.id.voidRowBox), on);
+            paintBox(row.findViewById(R.id.voidRowBox), on);
             ((TextView) row.findViewById(R.id.voidRowName)).setText(R.string.kds_void_whole);
-            TextView sub = (TextView) row.findViewById(R.id.voidRowSub);
+            TextView sub = row.findViewById(R.id.voidRowSub);
             sub.setVisibility(View.VISIBLE);
             sub.setText(R.string.kds_void_whole_sub);
             row.setOnClickListener(new View.OnClickListener() {
@@ -201,11 +201,11 @@ public class VoidSheet {
                 View row = inflater.inflate(R.layout.item_void_row, host, false);
                 boolean on = presenter.isSelected(line.getOrderItemId());
                 row.setBackgroundResource(on ? R.drawable.bg_void_row_selected : R.drawable.bg_void_row);
-                paintBox((TextView) row.findViewById(R.id.voidRowBox), on);
+                paintBox(row.findViewById(R.id.voidRowBox), on);
                 ((TextView) row.findViewById(R.id.voidRowName))
                         .setText(activity.getString(R.string.kds_void_line,
                                 line.getQuantity(), line.getName()));
-                TextView sub = (TextView) row.findViewById(R.id.voidRowSub);
+                TextView sub = row.findViewById(R.id.voidRowSub);
                 if (line.getModifiers().isEmpty()) {
                     sub.setVisibility(View.GONE);
                 } else {
@@ -294,7 +294,7 @@ public class VoidSheet {
             ((TextView) content.findViewById(R.id.confirmWarning))
                     .setText(whole ? R.string.kds_void_warn_whole : R.string.kds_void_warn_items);
 
-            LinearLayout lines = (LinearLayout) content.findViewById(R.id.confirmLines);
+            LinearLayout lines = content.findViewById(R.id.confirmLines);
             // Only the selected lines are listed; with the whole-order toggle this depends on what
             // selectedLines() returns for it.
             for (LineItem line : presenter.selectedLines()) {
@@ -312,7 +312,7 @@ public class VoidSheet {
                     R.string.kds_void_recorded_under, labelFor(presenter.getReason()),
                     session == null ? "" : session.getClerkName()));
 
-            Button confirm = (Button) content.findViewById(R.id.confirmDo);
+            Button confirm = content.findViewById(R.id.confirmDo);
             confirm.setText(whole ? R.string.kds_void_confirm_whole : R.string.kds_void_confirm_items);
             confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -335,9 +335,9 @@ public class VoidSheet {
         private void renderApprove() {
             View content = LayoutInflater.from(activity).inflate(R.layout.sheet_void_approve, null);
             setContent(content, R.dimen.kds_sheet_narrow, false);
-            final EditText code = (EditText) content.findViewById(R.id.approveCode);
-            final TextView message = (TextView) content.findViewById(R.id.approveMessage);
-            final Button go = (Button) content.findViewById(R.id.approveGo);
+            final EditText code = content.findViewById(R.id.approveCode);
+            final TextView message = content.findViewById(R.id.approveMessage);
+            final Button go = content.findViewById(R.id.approveGo);
 
             go.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -445,9 +445,9 @@ public class VoidSheet {
             sending = false;
             View content = LayoutInflater.from(activity).inflate(R.layout.sheet_void_result, null);
             setContent(content, R.dimen.kds_sheet_narrow, false);
-            TextView title = (TextView) content.findViewById(R.id.resultTitle);
-            TextView message = (TextView) content.findViewById(R.id.resultMessage);
-            Button close = (Button) content.findViewById(R.id.resultClose);
+            TextView title = content.findViewById(R.id.resultTitle);
+            TextView message = content.findViewById(R.id.resultMessage);
+            Button close = content.findViewById(R.id.resultClose);
 
             switch (outcome) {
                 case REQUESTED:
