@@ -1,7 +1,6 @@
 package com.garbevia.bestring.kds.net;
 
 import java.util.EnumMap;
-import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -56,10 +55,7 @@ public final class IndicatorStatusTable {
 
    public synchronized long nextStaleAtMs(long nowMs) {
       long next = Long.MAX_VALUE;
-      Iterator<Row> rowIterator = this.rows.values().iterator();
-
-      while(rowIterator.hasNext()) {
-         Row row = rowIterator.next();
+      for (Row row : this.rows.values()) {
          if (row != null) {
             // One past the threshold is the first instant getDisplayState returns UNKNOWN; rows
             // already stale are skipped, and Long.MAX_VALUE means nothing will expire.
@@ -84,11 +80,7 @@ public final class IndicatorStatusTable {
     */
    public synchronized State worst(long nowMs) {
       State worst = State.GREEN;
-      Indicator[] indicators = Indicator.values();
-      int count = indicators.length;
-
-      for(int i = 0; i < count; ++i) {
-         Indicator indicator = indicators[i];
+      for (Indicator indicator : Indicator.values()) {
          State state = this.getDisplayState(indicator, nowMs);
          if (this.severity(state) > this.severity(worst)) {
             worst = state;
@@ -103,11 +95,7 @@ public final class IndicatorStatusTable {
     * or null when all are green.
     */
    public synchronized Indicator firstFailing(long nowMs) {
-      Indicator[] indicators = Indicator.values();
-      int count = indicators.length;
-
-      for(int i = 0; i < count; ++i) {
-         Indicator indicator = indicators[i];
+      for (Indicator indicator : Indicator.values()) {
          if (this.getDisplayState(indicator, nowMs) != State.GREEN) {
             return indicator;
          }

@@ -5,7 +5,6 @@ import com.garbevia.bestring.kds.net.IndicatorStatusTable.State;
 import com.garbevia.bestring.kds.net.MonitoredHosts.HostAndPort;
 import com.garbevia.bestring.kds.net.NetworkProbe.Result;
 
-import java.util.Iterator;
 import java.util.List;
 
 /**
@@ -87,11 +86,7 @@ public final class NetworkCycle {
       // The loop always sets internet, because INTERNET_ANCHORS is not empty; an empty array would
       // cause a NullPointerException below.
       HostAndPort chosen = INTERNET_ANCHORS[0];
-      HostAndPort[] anchors = INTERNET_ANCHORS;
-      int count = anchors.length;
-
-      for(int i = 0; i < count; ++i) {
-         HostAndPort anchor = anchors[i];
+      for (HostAndPort anchor : INTERNET_ANCHORS) {
          Result r = prober.tcp(anchor.host, anchor.port, PROBE_TIMEOUT_MS);
          sink.probe(true, anchor.toString(), r.success, r.latencyMs);
          if (r.success) {
@@ -116,10 +111,7 @@ public final class NetworkCycle {
       if (!monitored.isEmpty()) {
          int failing = 0;
          StringBuilder failed = new StringBuilder();
-         Iterator<HostAndPort> hostIterator = monitored.iterator();
-
-         while(hostIterator.hasNext()) {
-            HostAndPort hp = hostIterator.next();
+         for (HostAndPort hp : monitored) {
             Result hostDns = prober.dns(hp.host, PROBE_TIMEOUT_MS);
             sink.probe(false, hp.host, hostDns.success, hostDns.latencyMs);
             Result hostTcp = hostDns.success ? prober.tcp(hp.host, hp.port, PROBE_TIMEOUT_MS) : Result.failed(0L, "DnsFailed", null);
