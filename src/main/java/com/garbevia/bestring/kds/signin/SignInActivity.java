@@ -40,10 +40,10 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
     private TextView headline;
     private TextView bound;
     private LinearLayout formColumn;
-    private TextView label1;
-    private EditText field1;
-    private TextView label2;
-    private EditText field2;
+    private TextView nameLabel;
+    private EditText nameField;
+    private TextView secretLabel;
+    private EditText secretField;
     private Button submit;
     private TextView error;
     private LinearLayout choices;
@@ -65,10 +65,10 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         headline = findViewById(R.id.headline);
         bound = findViewById(R.id.bound);
         formColumn = findViewById(R.id.formColumn);
-        label1 = findViewById(R.id.label1);
-        field1 = findViewById(R.id.field1);
-        label2 = findViewById(R.id.label2);
-        field2 = findViewById(R.id.field2);
+        nameLabel = findViewById(R.id.label1);
+        nameField = findViewById(R.id.field1);
+        secretLabel = findViewById(R.id.label2);
+        secretField = findViewById(R.id.field2);
         submit = findViewById(R.id.submit);
         error = findViewById(R.id.error);
         choices = findViewById(R.id.choices);
@@ -98,7 +98,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
             }
         });
         // Done, Go or Enter in the last field hides the keyboard and submits.
-        field2.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        secretField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 boolean done = actionId == EditorInfo.IME_ACTION_DONE
@@ -146,8 +146,8 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
 
         // Only the first field is trimmed; the second, a password or PIN, is sent exactly as
         // typed.
-        final String first = field1.getText().toString().trim();
-        final String second = field2.getText().toString();
+        final String first = nameField.getText().toString().trim();
+        final String second = secretField.getText().toString();
         final boolean companyStep = presenter.getStep() == SignInPresenter.Step.COMPANY;
         // A blank field shows the same message as a refusal for that step.
         if (first.isEmpty() || second.isEmpty()) {
@@ -209,7 +209,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         if (imm != null) {
-            imm.hideSoftInputFromWindow(field2.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(secretField.getWindowToken(), 0);
         }
     }
 
@@ -227,7 +227,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         clearError();
         // Clears the secret field on every step change, so a password never carries into the next
         // step.
-        field2.setText("");
+        secretField.setText("");
         navbarId.setText(breadcrumb());
         switch (step) {
             case COMPANY:
@@ -236,7 +236,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
                 bound.setVisibility(View.GONE);
                 showForm(R.string.kds_label_company, R.string.kds_continue);
                 build.setVisibility(View.VISIBLE);
-                field1.setText("");
+                nameField.setText("");
                 break;
             case EVENT:
                 showLockup(false);
@@ -251,7 +251,7 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
                         presenter.getCompany().displayName, presenter.getEvent().name));
                 showForm(R.string.kds_label_clerk, R.string.kds_sign_in);
                 build.setVisibility(View.GONE);
-                field1.setText("");
+                nameField.setText("");
                 break;
             case LOCATION:
                 showLockup(false);
@@ -291,8 +291,8 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
     private void showForm(int label, int submitText) {
         formColumn.setVisibility(View.VISIBLE);
         choices.setVisibility(View.GONE);
-        label1.setText(label);
-        field1.setHint(null);
+        nameLabel.setText(label);
+        nameField.setHint(null);
         submit.setText(submitText);
     }
 
@@ -347,8 +347,8 @@ public class SignInActivity extends AppCompatActivity implements SignInPresenter
         error.setVisibility(View.VISIBLE);
         error.setText(message);
         // Every error also empties the second field and focuses it for a fresh entry.
-        field2.setText("");
-        field2.requestFocus();
+        secretField.setText("");
+        secretField.requestFocus();
     }
 
     @Override

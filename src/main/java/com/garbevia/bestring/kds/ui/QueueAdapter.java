@@ -149,11 +149,11 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
 
         // --- Colours: ready tickets use the ready ink ----------------------------------------------
         int ink = color(holder, ready ? R.color.kds_ready_ink : R.color.kds_ink);
-        int holderInk = color(holder, ready ? R.color.kds_ready_ink : R.color.kds_ink2);
+        int secondaryInk = color(holder, ready ? R.color.kds_ready_ink : R.color.kds_ink2);
 
         // --- Position badge -------------------------------------------------------------------------
         holder.position.setText(String.valueOf(position + 1));
-        holder.position.setTextColor(holderInk);
+        holder.position.setTextColor(secondaryInk);
         holder.position.setAlpha(ready ? 0.88f : 1f);
 
         // --- The pickup code, larger once ready -----------------------------------------------------
@@ -168,18 +168,18 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
 
         // --- Guest name: recedes once ready ---------------------------------------------------------
         holder.name.setText(order.getGuestName());
-        holder.name.setTextColor(holderInk);
+        holder.name.setTextColor(secondaryInk);
         holder.name.setAlpha(ready ? 0.88f : 1f);
 
         // --- Elapsed pill: normal/warn/alert styling ------------------------------------------------
         bindElapsed(holder, order, ready, ink);
 
         // --- Item summary ---------------------------------------------------------------------------
-        bindItems(holder, order, ink, holderInk);
+        bindItems(holder, order, ink, secondaryInk);
 
         // --- Flag: shown only while the ticket is in progress ---------------------------------------
         holder.flag.setVisibility(working ? View.VISIBLE : View.GONE);
-        holder.flag.setTextColor(holderInk);
+        holder.flag.setTextColor(secondaryInk);
 
         // --- Hazard stripe marks an in-progress ticket ----------------------------------------------
         holder.workingStripe.setVisibility(working ? View.VISIBLE : View.GONE);
@@ -246,18 +246,18 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
     }
 
     /** Item summary: one line per item, plus the order's item count when it has any. */
-    private void bindItems(TicketHolder holder, QueueOrder order, int ink, int holderInk) {
+    private void bindItems(TicketHolder holder, QueueOrder order, int ink, int secondaryInk) {
         List<LineItem> items = order.getItems();
         bindItemLines(holder, items, ink);
 
         // The count comes from DetailPresenter.itemCount, not from items.size(). The pill is
         // hidden when the count is zero or less.
-        int overflow = DetailPresenter.itemCount(order);
-        holder.more.setVisibility(overflow > 0 ? View.VISIBLE : View.GONE);
-        holder.more.setTextColor(holderInk);
-        if (overflow > 0) {
+        int count = DetailPresenter.itemCount(order);
+        holder.more.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+        holder.more.setTextColor(secondaryInk);
+        if (count > 0) {
             holder.more.setText(holder.itemView.getResources().getQuantityString(
-                    R.plurals.kds_ticket_item_count, overflow, overflow));
+                    R.plurals.kds_ticket_item_count, count, count));
         }
     }
 

@@ -70,10 +70,10 @@ public final class RedrawSchedule {
         if (ageMs >= 0L) {
             // A negative age means there is no fetch to measure from.
             long fetchedAtMs = nowMs - ageMs;
-            next = Math.min(next, after(fetchedAtMs + EnumValue.FETCH_TTL_MS, nowMs));
+            next = Math.min(next, after(fetchedAtMs + Timing.FETCH_TTL_MS, nowMs));
             // One ms past the hard TTL, so the redraw lands after a check that uses "greater than"
             // has flipped.
-            next = Math.min(next, after(fetchedAtMs + EnumValue.HARD_TTL_MS + 1, nowMs));
+            next = Math.min(next, after(fetchedAtMs + Timing.HARD_TTL_MS + 1, nowMs));
         }
 
         return next;
@@ -87,7 +87,7 @@ public final class RedrawSchedule {
         long ageMs = order.elapsedMs(nowMs);
         // Example: an age of 125,000 ms gives 2 whole minutes, so the next boundary is 180,000 ms
         // after placement.
-        long nextMinutes = (ageMs / EnumValue.MS_PER_MINUTE + 1) * EnumValue.MS_PER_MINUTE;
+        long nextMinutes = (ageMs / Timing.MS_PER_MINUTE + 1) * Timing.MS_PER_MINUTE;
         return after(order.getPlacedAtMs() + nextMinutes, nowMs);
     }
 
@@ -123,8 +123,8 @@ public final class RedrawSchedule {
     }
 
     /** Timing constants used by the schedule. */
-    private static final class EnumValue {
-        private EnumValue() {}
+    private static final class Timing {
+        private Timing() {}
 
         static final long MS_PER_MINUTE = 60_000L;
 

@@ -32,9 +32,9 @@ public class TimelinessPresenter {
         if (overall > 0 && order.elapsedMs(nowMs) > overall * 1000L) {
             return Level.OVERDUE;
         }
-        int perTicket = bars.maxSecondsFor(status);
+        int perStatus = bars.maxSecondsFor(status);
         // A LATE result only happens when the overall bar has not been passed.
-        if (perTicket > 0 && order.inStateMs(nowMs) > perTicket * 1000L) {
+        if (perStatus > 0 && order.inStateMs(nowMs) > perStatus * 1000L) {
             return Level.LATE;
         }
         return Level.OK;
