@@ -162,7 +162,7 @@ public class Chrome {
         conn.bind(activity.getString(R.string.kds_area_connection), connection.word(now), connLevel);
 
         StripPresenter.Area worst = strip.worstArea(now);
-        // The lamp and the tiles each have their own stripe pitch; the level alone sets the colours.
+        // The lamp and the tiles each have their own stripe pitch; the level sets the colours.
         lamp.setBackground(styler.background(worst.level, AndonStyler.PITCH_LAMP_DP));
         lampGlyph.setBackground(styler.glyph(worst.level));
         lampWord.setTextColor(styler.ink(worst.level));

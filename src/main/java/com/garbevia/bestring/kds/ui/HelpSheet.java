@@ -186,7 +186,8 @@ public class HelpSheet {
             return HelpPresenter.detect(table, now, StationHolder.get().isOpen(),
                     TimelinessPresenter.worst(store.getOrders(), now),
                     // No arrival for eight minutes while orders are still open.
-                    AndonWords.minutesSinceLastArrival(store, now) >= StripPresenter.FLOW_WARN_MINUTES
+                    AndonWords.minutesSinceLastArrival(store, now)
+                            >= StripPresenter.FLOW_WARN_MINUTES
                             && !store.getOrders().isEmpty());
         }
 

@@ -137,7 +137,8 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
             }
             pollIfDue(now);
             // No heal due before this moment? Sleep to it, but no further.
-            long untilSelfHeal = Math.max(RedrawSchedule.MIN_SLEEP_MS, DATA_SELF_HEAL_MS - (now - lastDataRefreshMs));
+            long untilSelfHeal = Math.max(RedrawSchedule.MIN_SLEEP_MS,
+                    DATA_SELF_HEAL_MS - (now - lastDataRefreshMs));
             // Sleeps the shorter of the redraw schedule's answer and the time left to the next
             // self-heal. With the last re-read 28 s ago, untilSelfHeal is 30 000 − 28 000 = 2 000
             // ms. Once a heal is overdue the difference goes negative, and the 100 ms floor keeps
@@ -696,7 +697,8 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
 
     @Override
     public void onTicketTapped(QueueOrder order) {
-        startActivity(new Intent(this, DetailActivity.class).putExtra(DetailActivity.EXTRA_ORDER_ID, order.getOrderId()));
+        startActivity(new Intent(this, DetailActivity.class)
+                .putExtra(DetailActivity.EXTRA_ORDER_ID, order.getOrderId()));
     }
 
     /** Moves one ticket to {@code toStatus} on the write thread; the screen
@@ -721,7 +723,8 @@ public class QueueActivity extends AppCompatActivity implements QueueAdapter.OnT
     @Override
     public void onTicketHandOver(QueueOrder order) {
         // A ready ticket goes straight to the pickup screen.
-        startActivity(new Intent(this, PickupActivity.class).putExtra(PickupActivity.EXTRA_ORDER_ID, order.getOrderId()));
+        startActivity(new Intent(this, PickupActivity.class)
+                .putExtra(PickupActivity.EXTRA_ORDER_ID, order.getOrderId()));
     }
 
     /** Bring the queue to the front from another screen, and close that screen. */

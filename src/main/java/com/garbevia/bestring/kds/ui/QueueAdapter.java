@@ -262,8 +262,8 @@ public class QueueAdapter extends RecyclerView.Adapter<QueueAdapter.TicketHolder
     }
 
     private void bindActions(TicketHolder holder, int status, boolean ready) {
-        // Secondary is hidden first and shown again only for a new ticket, so recycled rows never keep
-        // a stale START button.
+        // Secondary is hidden first and shown again only for a new ticket, so recycled rows never
+        // keep a stale START button.
         holder.secondary.setVisibility(View.GONE);
 
         holder.primary.setBackgroundResource(ready ? R.drawable.bg_action_ready : R.drawable.bg_action_ink);
