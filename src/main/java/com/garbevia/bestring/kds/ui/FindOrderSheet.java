@@ -265,8 +265,7 @@ public class FindOrderSheet {
                         // back through runOnUiThread.
                         post(new Runnable() {
                             @Override public void run() {
-                                // A lookup that lands after the tab or the entry changed is dropped.
-                                if (!codeTab || !code.equals(typed)) return;
+                                if (!stillWanted(code)) return;
                                 results.removeAllViews();
                                 addMessage(activity.getString(R.string.kds_find_unreachable));
                             }
@@ -275,10 +274,15 @@ public class FindOrderSheet {
                     }
                     KdsLog.info("find", "lookup '" + code + "' matched " + found.size());
                     post(new Runnable() {
-                        @Override public void run() { if (codeTab && code.equals(typed)) renderResults(found); }
+                        @Override public void run() { if (stillWanted(code)) renderResults(found); }
                     });
                 }
             }, "KdsFind").start();
+        }
+
+        /** A lookup that lands after the tab or the entry changed is dropped. */
+        private boolean stillWanted(String code) {
+            return codeTab && code.equals(typed);
         }
 
         private void renderResults(List<QueueOrder> found) {
